@@ -1,0 +1,775 @@
+package com.quavarel.sheltons;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.design.widget.AppBarLayout;
+import android.support.v4.b.l;
+import android.support.v4.b.m;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.b.a.b.c_2;
+import com.b.a.b.d_2;
+import com.quavarel.sheltons.GitHubClient.Repo;
+import com.example.favorite.FavoriteDatabase;
+import com.example.favorite.FavoriteEntry;
+import com.example.image.ImageDisplayListener;
+import com.example.network.ConnectivityChecker;
+import com.google.android.gms.ads.g;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import org.sufficientlysecure.htmltextview.HtmlTextView;
+
+public class TheLatest extends l implements SwipeRefreshLayout.b_2 {
+
+    SwipeRefreshLayout swipeRefresh;
+    RecyclerView repoList;
+    RepoAdapter repoAdapter;
+    OnLoadingListener loadingListener;
+    private MediaPlayerService mediaService;
+    private ArrayList<Track> songs;
+    private List<Repo> repos;
+    private g interstitialAd;
+    private c_2 displayOptions;
+    private SlidingUpPanelLayout slidingPanel;
+    private boolean searching;
+    private String query;
+    private int selectedIndex;
+    private ImageView favButton;
+    public FavoriteDatabase favorites;
+    boolean serviceBound = false;
+    private String keyword = "";
+
+    final int perPage = 25;
+    int visibleCount = 25;
+    boolean loading;
+
+    ArrayList<String> nameList, imageList, descList, titleList, languageList, categoryList, ownerList, urlList, dateList, starList;
+    String[] nameArray, descArray, titleArray, languageArray, categoryArray, ownerArray, urlArray, imageArray, dateArray, starArray;
+    String title, rating, production, itemId, imageUrl, language, categoryName, description;
+    String owner, repoIdText;
+
+    interface OnLoadingListener {
+        void onLoadingStarted();
+        void onLoadingFinished();
+    }
+
+    private void clearLists() {
+        nameList.clear();
+        descList.clear();
+        ownerList.clear();
+        titleList.clear();
+        languageList.clear();
+        categoryList.clear();
+        urlList.clear();
+        imageList.clear();
+        dateList.clear();
+        starList.clear();
+    }
+
+    /**
+     * Builds one Track per repo in the same order, so a song index equals the repo index it came
+     * from. category is passed for both of the last two arguments.
+     */
+    private void buildSongs() {
+        songs = new ArrayList<>();
+        for (int i = 0; i < repos.size(); i++) {
+            Repo repo = repos.get(i);
+            String starCount = String.valueOf(repo.rating);
+            songs.add(new Track( starCount, repo.title, repo.category, repo.category));
+        }
+    }
+
+    private void loadAd() {
+        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
+        interstitialAd.a(adRequest);
+    }
+
+    int currentPage = 1;
+
+    /**
+     * params[0] carries page. The request uses the perPage argument, not the field of the same
+     * name. The result is null when offline, and onPostExecute then shows the no-data toast as
+     * well.
+     */
+    private void loadPage(final String keyword, final String type, final int page, final int perPage) {
+        new AsyncTask<Integer, Void, List<Repo>>() {
+
+            @Override
+            protected List<Repo> doInBackground(Integer... params) {
+                final String kw = keyword;
+                List<Repo> repos = null;
+                // Set on the background thread and cleared in onPostExecute, which AsyncTask runs
+                // on the UI thread.
+                loading = true;
+                // Offline, repos stays null and the toast is posted to the UI thread.
+                if (ConnectivityChecker.isConnected(h())) {
+                    repos = GitHubClient
+                            .createService()
+                            .searchRepos(type, kw, "desc", params[0], perPage).items;
+
+                } else {
+                    // Toasts must be shown from the UI thread
+                    h().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showToast("Offline Mode");
+                        }
+                    });
+                }
+
+                return repos;
+            }
+
+            @Override
+            protected void onPreExecute() {
+                super.onPreExecute();
+                if (loadingListener != null) {
+                    loadingListener.onLoadingStarted();
+                }
+            }
+
+            @Override
+            protected void onPostExecute(List<Repo> repos) {
+                loading = false;
+                if (repos != null) {
+                    repoAdapter.addPage(repos, page);
+                } else {
+                    showToast("No data found from web!!!");
+                }
+                if (loadingListener != null) {
+                    loadingListener.onLoadingFinished();
+                }
+                // Updated even when the request returned nothing.
+                currentPage = page;
+            }
+
+        }.execute(page);
+    }
+
+    /**
+     * Rows that fit on screen plus three, used as the page size for requests. For a 1920 px tall
+     * screen and a 240 px row this gives 1920 / 240 + 3 = 11.
+     */
+    private int computeVisibleCount(Context c) {
+        DisplayMetrics metrics = c.getResources().getDisplayMetrics();
+        int rowCount = (metrics.heightPixels / c.getResources().getDimensionPixelSize(R.dimen.repo_item_height));
+        rowCount += 3;
+        return rowCount;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_latest, container, false);
+        m activity = h();
+
+        d(true);
+
+        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        // This listener only clears the refreshing state; it starts no reload.
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+            @Override
+            public void a() {
+                swipeRefresh.setRefreshing(false);
+            }
+        });
+
+        repoList = (RecyclerView) view.findViewById(R.id.lsv_latest);
+        LinearLayoutManager llm = new LinearLayoutManager(activity);
+        llm.b(LinearLayoutManager.VERTICAL);
+        repoList.setHasFixedSize(true);
+        repoList.setLayoutManager(llm);
+        repoList.setAdapter(repoAdapter = new RepoAdapter());
+
+        displayOptions = new c_2.a_2()
+                .a(R.drawable.blank_logo)
+                .b(R.drawable.blank_logo)
+                .c(R.drawable.blank_logo)
+                .a(true)
+                .b(true)
+                .c(true)
+                .a();
+
+        slidingPanel = (SlidingUpPanelLayout) view.findViewById(R.id.sliding_layout);
+        slidingPanel.a(new SlidingUpPanelLayout.c() {
+            @Override
+            public void a(View panel, float slideOffset) {
+                Log.i("Sliding", "onPanelSlide, offset " + slideOffset);
+            }
+
+            @Override
+            public void a(View panel, SlidingUpPanelLayout.d previousState, SlidingUpPanelLayout.d newState) {
+                Log.i("Sliding", "onPanelStateChanged " + newState);
+            }
+        });
+
+        slidingPanel.setFadeOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+            }
+        });
+
+        // The panel stays hidden until a row is opened.
+        slidingPanel.setPanelState(SlidingUpPanelLayout.d.HIDDEN);
+        favorites = new FavoriteDatabase(g());
+        searching = false;
+        // Must run before the first loadPage, which uses it as the page size.
+        visibleCount = computeVisibleCount(view.getContext());
+        interstitialAd = new g(activity);
+        interstitialAd.a(i()
+                .getString(R.string.admob_intertestial_id));
+        loadAd();
+        loadPage(keyword, "latest", currentPage, visibleCount);
+        return view;
+    }
+
+    @Override
+    public void a() {
+        searching = false;
+        loadPage(keyword, "latest", 1, visibleCount);
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+
+        // The cast requires the Context to be an Activity. The listener is kept only when that
+        // activity implements OnLoadingListener, and every use checks it for null.
+        Activity activity = (Activity) context;
+        if (context instanceof OnLoadingListener) {
+            loadingListener = (OnLoadingListener) activity;
+        }
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        super.a(menu, inflater);
+
+        inflater.inflate(R.menu.menu_search, menu);
+
+        final SearchView searchView = (SearchView) menu.findItem(R.id.search)
+                .getActionView();
+        searchView.setOnQueryTextListener(new SearchView.c() {
+            @Override
+            public boolean a(final String query) {
+                searching = true;
+                TheLatest.this.query = query;
+                clearLists();
+                repoAdapter.clearPages();
+                repoAdapter.c();
+                // onPostExecute reads the repoAdapter field only when the result arrives, after
+                // this method has returned. So the search results go into the new adapter created
+                // on the next line, not the one cleared above.
+                loadPage(query, "search", 1, visibleCount);
+                // The RepoAdapter constructor reallocates every shared list and array field, so
+                // this also drops anything clearLists left behind.
+                repoList.setAdapter(repoAdapter = new RepoAdapter());
+                searchView.clearFocus();
+                return true;
+            }
+
+            @Override
+            public boolean b(String newText) {
+                return false;
+            }
+        });
+    }
+
+    public void showToast(String msg) {
+        Toast.makeText(h(), msg, Toast.LENGTH_LONG)
+                .show();
+    }
+
+    /**
+     * Both branches save the list and index before notifying the service, so the service reads the
+     * track from PlaybackStorage. The service is started as well as bound, so it keeps running
+     * after the unbind in r() until stopSelf.
+     */
+    public void playSong(int i) {
+        if (!serviceBound) {
+            PlaybackStorage storage = new PlaybackStorage(g());
+            storage.saveAudioList(songs);
+            storage.saveAudioIndex(i);
+
+            Intent playerIntent = new Intent(h(), MediaPlayerService.class);
+            h().startService(playerIntent);
+            h().bindService(playerIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        } else {
+            PlaybackStorage storage = new PlaybackStorage(g());
+            storage.saveAudioList(songs);
+            storage.saveAudioIndex(i);
+
+            // Once bound, a new track is requested by broadcast rather than by starting the
+            // service again.
+            Intent broadcastIntent = new Intent("com.quavarel.sheltons.PlayNewAudio");
+            h().sendBroadcast(broadcastIntent);
+        }
+    }
+
+    public void addFavorite(int i) {
+        Repo repo = repos.get(i);
+        itemId = String.valueOf(repo.id);
+        owner = repo.owner;
+        title = repo.title;
+        rating = repo.rating;
+        language = repo.language;
+        categoryName = repo.category;
+        repoIdText = String.valueOf(repo.repoId);
+        description = repo.description;
+        imageUrl = repo.imageUrl;
+        production = repo.production;
+        // repoIdText is passed both as the first argument and as the seventh.
+        favorites.addEntry(new FavoriteEntry(repoIdText, owner, title, rating, language, categoryName, repoIdText, description, imageUrl, production));
+        showToast("Added to Favorite");
+        favButton = (ImageView) o().findViewById(R.id.fav);
+        favButton.setBackgroundResource(R.drawable.fav_hover);
+    }
+
+    public void removeFavorite(int i) {
+        repoIdText = String.valueOf(repos.get(i).repoId);
+        favorites.deleteEntry(new FavoriteEntry(repoIdText));
+        showToast("Removed From Favorite");
+        favButton = (ImageView) o().findViewById(R.id.fav);
+        favButton.setBackgroundResource(R.drawable.fav);
+    }
+
+    public void updateFavIcon(int i) {
+        final String repoId = String.valueOf(repos.get(i).repoId);
+        favButton = (ImageView) o().findViewById(R.id.fav);
+        List<FavoriteEntry> entries = favorites.findById(repoId);
+        // No entry shows the plain icon and a matching entry shows the hover icon; any other
+        // result leaves the icon as it was.
+        if (entries.size() == 0) {
+
+            favButton.setBackgroundResource(R.drawable.fav);
+        } else if (entries.get(0)
+                .getId()
+                .equals(repoId)) {
+
+            favButton.setBackgroundResource(R.drawable.fav_hover);
+        }
+    }
+
+    private class RepoViewHolder extends RecyclerView.w implements View.OnClickListener {
+        private final Context context;
+        CardView cardView;
+        ImageView picture;
+        TextView titleText;
+        TextView categoryText;
+        TextView productionText;
+
+        public RepoViewHolder(final View itemView) {
+            super(itemView);
+            context = itemView.getContext();
+            cardView = (CardView) itemView.findViewById(R.id.card_view);
+            picture = (ImageView) itemView.findViewById(R.id.picture);
+            titleText = (TextView) itemView.findViewById(R.id.text);
+            categoryText = (TextView) itemView.findViewById(R.id.text_category);
+            productionText = (TextView) itemView.findViewById(R.id.text_production);
+
+            itemView.setOnClickListener(this);
+        }
+
+        private void showDetail() {
+            buildSongs();
+
+            // The host activity must be an android.support.v7.app.c that contains R.id.appbar, or
+            // this cast or lookup fails.
+            AppBarLayout appBar = (AppBarLayout) ((android.support.v7.app.c) h())
+                    .findViewById(R.id.appbar);
+            appBar.a(false, true);
+            slidingPanel.setPanelState(SlidingUpPanelLayout.d.EXPANDED);
+            // selectedIndex is shared with the next, prev, play and favourite handlers attached
+            // below.
+            selectedIndex = e();
+            final Repo repo = repos.get(selectedIndex);
+            updateFavIcon(selectedIndex);
+            final ImageView playButton = (ImageView) o().findViewById(R.id.play);
+            final ImageView pauseButton = (ImageView) o().findViewById(R.id.pause);
+            final ImageView nextButton = (ImageView) o().findViewById(R.id.next);
+            final ImageView prevButton = (ImageView) o().findViewById(R.id.prev);
+            final ImageView slideImage = (ImageView) o().findViewById(R.id.picture_slide);
+            final TextView nameText = (TextView) o().findViewById(R.id.name);
+            nameText.setText(repo.title);
+
+            // The panel's controls are shared by every row, so each open resets them to show play
+            // and hide pause.
+            if (playButton.getVisibility() == View.GONE) {
+                playButton.setVisibility(View.VISIBLE);
+            }
+
+            pauseButton.setVisibility(View.GONE);
+
+            String imageUrl = repo.imageUrl;
+
+            // A null or empty URL skips loading, and the view keeps whatever image it held before.
+            if (imageUrl != null && !imageUrl.equals("")) {
+                d_2.a()
+                        .a(imageUrl, slideImage, displayOptions, imageListener);
+            }
+
+            final HtmlTextView descText = (HtmlTextView) o().findViewById(R.id.text_desc_slide);
+
+            try {
+                // Full stops become non-breaking spaces before the text is rendered as HTML. A
+                // null description throws here and is swallowed, so the view keeps the previous
+                // text.
+                String descriptionText = repo.description.replace(".", "&nbsp;");
+                descText.setHtml(descriptionText);
+
+            } catch (NullPointerException npe) {
+            }
+
+            favButton = (ImageView) o().findViewById(R.id.fav);
+            // With no stored entry this adds a favourite; with an entry whose id matches, it
+            // removes it.
+            favButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    repoIdText = String.valueOf(repo.repoId);
+                    List<FavoriteEntry> entries = favorites.findById(repoIdText);
+                    if (entries.size() == 0) {
+                        addFavorite(selectedIndex);
+                    } else if (entries.get(0)
+                            .getId()
+                            .equals(repoIdText)) {
+                        removeFavorite(selectedIndex);
+                    }
+                }
+            });
+
+            playButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    playButton.setVisibility(View.GONE);
+                    pauseButton.setVisibility(View.VISIBLE);
+                    // Resumes only if the service is already on this index; any other index
+                    // restarts playback through playSong.
+                    if (mediaService != null) {
+                        int index = mediaService.getTrackIndex();
+                        if (selectedIndex == index) {
+                            mediaService.resumePlayback();
+                        } else {
+                            playSong(selectedIndex);
+                        }
+                    } else {
+                        playSong(selectedIndex);
+                    }
+                }
+            });
+
+            pauseButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    playButton.setVisibility(View.VISIBLE);
+                    pauseButton.setVisibility(View.GONE);
+                    mediaService.pausePlayback();
+                }
+            });
+
+            nextButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Wraps from the last song back to the first. It uses songs.size() to index
+                    // repos, and buildSongs makes the two the same length when the panel opens.
+                    if (selectedIndex == songs.size() - 1) {
+                        selectedIndex = 0;
+                    } else {
+                        ++selectedIndex;
+                    }
+
+                    Repo repo = repos.get(selectedIndex);
+                    updateFavIcon(selectedIndex);
+                    playButton.setVisibility(View.VISIBLE);
+                    pauseButton.setVisibility(View.GONE);
+                    nameText.setText(repo.title);
+
+                    try {
+                        String descriptionText = repo.description.replace(".", "&nbsp;");
+                        descText.setHtml(descriptionText);
+
+                    } catch (NullPointerException npe) {
+                    }
+                }
+            });
+
+            prevButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Wraps from the first song to the last.
+                    if (selectedIndex == 0) {
+                        selectedIndex = songs.size() - 1;
+                    } else {
+                        --selectedIndex;
+                    }
+
+                    Repo repo = repos.get(selectedIndex);
+                    updateFavIcon(selectedIndex);
+                    playButton.setVisibility(View.VISIBLE);
+                    pauseButton.setVisibility(View.GONE);
+                    nameText.setText(repo.title);
+
+                    try {
+                        String descriptionText = repo.description.replace(".", "&nbsp;");
+                        descText.setHtml(descriptionText);
+
+                    } catch (NullPointerException npe) {
+                    }
+                }
+            });
+        }
+
+        public void bind(Repo repo) {
+            titleText.setText(repo.title);
+            categoryText.setText(repo.category);
+            productionText.setText(repo.production);
+            String imageUrl = repo.imageUrl;
+
+            // A recycled holder keeps its old picture when the new repo has no image URL.
+            if (imageUrl != null && !imageUrl.equals("")) {
+                d_2.a()
+                        .a(imageUrl, picture, displayOptions, imageListener);
+            }
+        }
+
+        @Override
+        public void onClick(View view) {
+            openRepo();
+        }
+
+        /**
+         * When interstitialAd.a() is true, b() is called and showDetail waits for the a_2 callback
+         * below; otherwise the loading state ends and the detail opens at once.
+         */
+        public void openRepo() {
+            if (loadingListener != null) {
+                loadingListener.onLoadingStarted();
+            }
+            if (interstitialAd != null && interstitialAd.a()) {
+                interstitialAd.b();
+            } else {
+                if (loadingListener != null) {
+                    loadingListener.onLoadingFinished();
+                }
+                showDetail();
+            }
+
+            // The listener is replaced on every open, so its callback opens the detail for the row
+            // tapped last. It then calls loadAd for the next time.
+            interstitialAd.a(new com.google.android.gms.ads.a_2() {
+                @Override
+                public void a() {
+                    loadAd();
+                    if (loadingListener != null) {
+                        loadingListener.onLoadingFinished();
+                    }
+                    showDetail();
+                }
+            });
+            loadAd();
+        }
+    }
+
+    private class RepoAdapter extends RecyclerView.a_2 {
+
+        /**
+         * Keyed by page number. A LinkedHashMap iterates in insertion order, so pages appear in
+         * the order they arrived, not in numeric order. Putting an existing page number again
+         * replaces its list but keeps its original slot.
+         */
+        LinkedHashMap<Integer, List<Repo>> pagesByNumber
+                = new LinkedHashMap<>();
+
+        /**
+         * Every array is sized from a list created just above, so all of them start at length
+         * zero.
+         */
+        public RepoAdapter() {
+
+            nameList = new ArrayList<>();
+            descList = new ArrayList<>();
+            titleList = new ArrayList<>();
+            ownerList = new ArrayList<>();
+            categoryList = new ArrayList<>();
+            languageList = new ArrayList<>();
+            urlList = new ArrayList<>();
+            imageList = new ArrayList<>();
+            dateList = new ArrayList<>();
+            starList = new ArrayList<>();
+
+            nameArray = new String[nameList.size()];
+            descArray = new String[descList.size()];
+            ownerArray = new String[ownerList.size()];
+            titleArray = new String[titleList.size()];
+            languageArray = new String[languageList.size()];
+            categoryArray = new String[categoryList.size()];
+            urlArray = new String[urlList.size()];
+            imageArray = new String[imageList.size()];
+            dateArray = new String[dateList.size()];
+            starArray = new String[starList.size()];
+        }
+
+        // Rebuilds the flat repo list from the loaded pages up to the requested position
+        private Repo getRepo(int position) {
+            repos = new ArrayList<>();
+
+            if (repos.size() <= position) {
+                int idx = 0;
+                for (List<Repo> list : pagesByNumber.values()) {
+                    repos.addAll(list);
+                    idx += list.size();
+                    if (idx > position) {
+                        break;
+                    }
+                }
+            } else {
+                return repos.get(position);
+            }
+
+            // Returns null when no page has been loaded yet; bindViewHolder then leaves the holder
+            // unbound.
+            return (repos.size() > 0 ? repos.get(position) : null);
+        }
+
+        /**
+         * The total across all loaded pages, whatever their keys.
+         */
+        @Override
+        public int a() {
+            int count = 0;
+            for (List<Repo> page : pagesByNumber.values()) {
+                count += page.size();
+            }
+            return count;
+        }
+
+        @Override
+        public RecyclerView.w a(ViewGroup parent, int viewType) {
+            return createViewHolder(parent, viewType);
+        }
+
+        @Override
+        public void a(RecyclerView.w holder, int position) {
+            bindViewHolder((RepoViewHolder) holder, position);
+        }
+
+        public void bindViewHolder(RepoViewHolder holder, int position) {
+            Repo repo = getRepo(position);
+            if (repo != null) {
+                holder.bind(repo);
+            }
+        }
+
+        /**
+         * A null list is ignored, so a failed load leaves the pages unchanged.
+         */
+        public void addPage(List<Repo> list, int pageNumber) {
+            if (list != null) {
+                pagesByNumber.put(pageNumber, list);
+                c();
+            }
+        }
+
+        public RepoViewHolder createViewHolder(ViewGroup parent, int viewType) {
+            View v = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.lsv_thelatest, parent, false);
+            RepoViewHolder pvh = new RepoViewHolder(v);
+            return pvh;
+        }
+
+        public void clearPages() {
+            // length is read before the loop because removing from repos shrinks its size.
+            int size = repos.size();
+            if (size > 0) {
+                final int posFrom = 0;
+                final int length = size;
+                for (int i = 0; i < length; i++) {
+                    repos.remove(posFrom);
+                    pagesByNumber.remove(posFrom);
+                }
+                a(posFrom, length);
+            }
+        }
+    }
+
+    public ServiceConnection serviceConnection = new ServiceConnection() {
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            // The cast holds only for a MediaPlayerService binder in this process.
+            MediaPlayerService.LocalBinder binder = (MediaPlayerService.LocalBinder) service;
+            mediaService = binder.getService();
+            serviceBound = true;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            // mediaService keeps its last reference after a disconnect. The play handler tests
+            // mediaService, while playSong tests serviceBound.
+            serviceBound = false;
+        }
+    };
+
+    @Override
+    public void p() {
+        super.p();
+        // The root view must hold focus for its key listener to receive the back key.
+        o().setFocusableInTouchMode(true);
+        o().requestFocus();
+        o().setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event) {
+                boolean processed = false;
+
+                // The back key is consumed only on release and only while the panel is expanded or
+                // anchored. Returning false otherwise lets the activity handle it.
+                if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (slidingPanel != null &&
+                            (slidingPanel.getPanelState() == SlidingUpPanelLayout.d.EXPANDED
+                                    || slidingPanel.getPanelState() == SlidingUpPanelLayout.d.ANCHORED)) {
+                        slidingPanel.setPanelState(SlidingUpPanelLayout.d.COLLAPSED);
+                        processed = true;
+                    }
+                }
+
+                return processed;
+            }
+        });
+    }
+
+    @Override
+    public void r() {
+        super.r();
+        // Unbinds only if a connection was made, then stops the service it reached.
+        if (serviceBound) {
+            h().unbindService(serviceConnection);
+            mediaService.stopSelf();
+        }
+    }
+
+    private com.b.a.b.f.a_2 imageListener = new ImageDisplayListener();
+}
