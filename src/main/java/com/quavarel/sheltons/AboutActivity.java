@@ -8,7 +8,7 @@ import android.webkit.WebView;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class AboutActivity extends android.support.v7.app.c {
+public class AboutActivity extends android.support.v7.app.AppCompatActivity {
 
     Toolbar toolbar;
 
@@ -20,10 +20,10 @@ public class AboutActivity extends android.support.v7.app.c {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("About Us");
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        f().b(true);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
 		WebView webView = (WebView) findViewById(R.id.webView1);
 		try {

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,13 +19,13 @@ import com.example.item.ItemAllVideos;
 import com.example.util.ConnectionHelper;
 import com.example.util.ConnectivityChecker;
 import com.example.util.SelectedCategory;
-import com.google.a.e;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-public class CatsFragment extends l {
+public class CatsFragment extends Fragment {
 
 
     ListView listView;
@@ -56,7 +56,7 @@ public class CatsFragment extends l {
     int selectedIndex = 0;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View rootView = inflater.inflate(R.layout.fragment_allvideos, container,
@@ -66,7 +66,7 @@ public class CatsFragment extends l {
 
         items = new ArrayList<ItemAllVideos>();
 		
-		d(true);
+		setHasOptionsMenu(true);
  
         categoryIds = new ArrayList<String>();
         imageUrlList = new ArrayList<String>();
@@ -106,12 +106,12 @@ public class CatsFragment extends l {
 
 
         //Connectivity Checker
-        if (ConnectivityChecker.isNetworkAvailable(h())) {
+        if (ConnectivityChecker.isNetworkAvailable(getActivity())) {
 
             new CatsLoadTask().execute("http://api.example/feed/cats.json");
         } else {
             showToast("No Network Connection!!!");
-            dialogManager.showAlertDialog(h(), "Internet Connection Error",
+            dialogManager.showAlertDialog(getActivity(), "Internet Connection Error",
                     "Please connect to working Internet connection", false);
         }
 
@@ -123,7 +123,7 @@ public class CatsFragment extends l {
 	public void setupAdapter() {
 
 		// Setting the list adapter
-        adapter = new ItemAdapter(h(),
+        adapter = new ItemAdapter(getActivity(),
 					R.layout.allvideos_lsv_item, items);
             listView.setAdapter(adapter);
 	}
@@ -147,13 +147,13 @@ public class CatsFragment extends l {
             listView.setVisibility(View.VISIBLE);
             // A null or empty response leaves the list empty and only shows a toast.
             if(s != null && s.length() != 0){
-                e gson = new e();
+                Gson gson = new Gson();
 
                 // The anonymous subclass keeps List<ItemAllVideos> at runtime for parsing.
-                Type listOfMyType = new com.google.a.c.a_2<List<ItemAllVideos>>() {
-                }.b();
+                Type listOfMyType = new com.google.gson.reflect.TypeToken<List<ItemAllVideos>>() {
+                }.getType();
                 // items now points to a new list, so the adapter must be created after this.
-                items = gson.a(s, listOfMyType);
+                items = gson.fromJson(s, listOfMyType);
 
                 for (int i = 0; i < items.size(); i++) {
 
@@ -187,8 +187,8 @@ public class CatsFragment extends l {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The context is cast to Activity before the listener check, so the host must be an
         // Activity.
@@ -202,7 +202,7 @@ public class CatsFragment extends l {
     }
 
     public void showToast(String message){
-        Toast.makeText(h(),message,Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(),message,Toast.LENGTH_LONG).show();
     }
 
     interface OnLoadingListener{
@@ -212,12 +212,12 @@ public class CatsFragment extends l {
         void onLoadingFinished();
     }
 
-    public void replaceFragment(l fragment){
-        w ft = j().a();
-        ft.b(R.id.fragment_container, fragment);
+    public void replaceFragment(Fragment fragment){
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        ft.replace(R.id.fragment_container, fragment);
         // Adding to the back stack lets Back return to this category list.
-        ft.a((String) null);
-        ft.b();
+        ft.addToBackStack((String) null);
+        ft.commit();
     }
 
   }

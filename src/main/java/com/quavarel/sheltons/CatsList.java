@@ -29,7 +29,7 @@ import com.example.favorites.FavoriteDatabase;
 import com.example.favorites.FavoriteEntry;
 import com.example.listener.ImageDisplayListener;
 import com.example.util.ConnectivityChecker;
-import com.example.util.Constants;
+import com.example.util.SelectedCategory;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -204,7 +204,7 @@ public class CatsList extends Fragment implements SwipeRefreshLayout.OnRefreshLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_latest, container, false);
         FragmentActivity activity = getActivity();
-        d(true);
+        setHasOptionsMenu(true);
 
 
         // Lookup the swipe container
@@ -212,6 +212,7 @@ public class CatsList extends Fragment implements SwipeRefreshLayout.OnRefreshLi
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                CatsList.this.onRefresh();
                 swipeRefresh.setRefreshing(false);
             }
         });
@@ -219,21 +220,21 @@ public class CatsList extends Fragment implements SwipeRefreshLayout.OnRefreshLi
         recyclerView = (RecyclerView)contentView.findViewById(R.id.lsv_latest);
         // Configure the RecyclerView
         LinearLayoutManager llm = new LinearLayoutManager(activity); //causes recycler view to have a single item per row
-        llm.b(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(llm);
         recyclerView.setAdapter(adapter = new CatsList.LatestAdapter());
 // is used by universal image loader API
         imageOptions = new DisplayImageOptions.Builder()
-                .a(R.drawable.blank_logo)
-                .b(R.drawable.blank_logo)
-                .c(R.drawable.blank_logo)
-                .a(true)
-                .b(true)
-                .c(true).build();
+                .showImageOnLoading(R.drawable.blank_logo)
+                .showImageForEmptyUri(R.drawable.blank_logo)
+                .showImageOnFail(R.drawable.blank_logo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true).build();
         //Config for sliding up panel layout
         slidingPanel = (SlidingUpPanelLayout) contentView.findViewById(R.id.sliding_layout);
-        slidingPanel.a(new SlidingUpPanelLayout.PanelSlideListener() {
+        slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
             public void onPanelSlide(View panel, float slideOffset) {
                 Log.i("Sliding", "onPanelSlide, offset " + slideOffset);
@@ -257,14 +258,14 @@ public class CatsList extends Fragment implements SwipeRefreshLayout.OnRefreshLi
         interstitialAd = new InterstitialAd(activity);
         interstitialAd.setAdUnitId(getResources().getString(R.string.admob_intertestial_id));
         loadAd();
-        loadPage(Constants.QUERY,"cat", page, visibleCount);
+        loadPage(String.valueOf(SelectedCategory.categoryId),"cat", page, visibleCount);
         return contentView;
     }
 
     @Override
     public void onRefresh() {
         showErrors = false;
-        loadPage(Constants.QUERY,"cat",1,visibleCount);
+        loadPage(String.valueOf(SelectedCategory.categoryId),"cat",1,visibleCount);
     }
 
     @Override
@@ -331,7 +332,7 @@ public class CatsList extends Fragment implements SwipeRefreshLayout.OnRefreshLi
         currentDescription = repo.description;
         currentImageUrl = repo.imageUrl;
         currentDate = repo.date;
-        favorites.add(new FavoriteEntry(
+        favorites.addFavorite(new FavoriteEntry(
                 currentId,
                 currentOwner,
                 currentName,
@@ -352,7 +353,7 @@ public class CatsList extends Fragment implements SwipeRefreshLayout.OnRefreshLi
     public void removeFavorite(int position){
         final GitHubClient.Repo repo = repos.get(position);
         currentId = String.valueOf(repo.id);
-        favorites.remove(new FavoriteEntry(currentId));
+        favorites.removeFavorite(new FavoriteEntry(currentId));
         showToast("Removed From Favorite");
         favButton = (ImageView) getView().findViewById(R.id.fav);
         favButton.setBackgroundResource(R.drawable.fav);
@@ -363,7 +364,7 @@ public class CatsList extends Fragment implements SwipeRefreshLayout.OnRefreshLi
         final GitHubClient.Repo repo = repos.get(position);
         String currentId = String.valueOf(repo.id);
         favButton = (ImageView) getView().findViewById(R.id.fav);
-        List<FavoriteEntry> favList = favorites.find(currentId);
+        List<FavoriteEntry> favList = favorites.findFavorites(currentId);
         if(favList.size() == 0) {
             favButton.setBackgroundResource(R.drawable.fav);
         }else if(favList.get(0).getId().equals(currentId)){
@@ -385,8 +386,8 @@ public class CatsList extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                     } else {
                         CatsFragment newFragment = new CatsFragment();
                         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-                        transaction.b(R.id.fragment_container, newFragment);
-                        transaction.b();
+                        transaction.replace(R.id.fragment_container, newFragment);
+                        transaction.commit();
                     }
                     return true;
                 }
@@ -451,7 +452,7 @@ public class CatsList extends Fragment implements SwipeRefreshLayout.OnRefreshLi
             if (loadingListener != null) {
                 loadingListener.onLoadingStarted();
             }
-            if (interstitialAd != null && interstitialAd.a()) {
+            if (interstitialAd != null && interstitialAd.isLoaded()) {
                 interstitialAd.show();
             } else {
                 if (loadingListener != null) {
@@ -476,9 +477,9 @@ public class CatsList extends Fragment implements SwipeRefreshLayout.OnRefreshLi
 
         private void showDetail() {
             buildTracks();
-            ((AppBarLayout) ((android.support.v7.app.c)getActivity()).findViewById(R.id.appbar)).setExpanded(false, true);
+            ((AppBarLayout) ((android.support.v7.app.AppCompatActivity)getActivity()).findViewById(R.id.appbar)).setExpanded(false, true);
             slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
-            currentIndex = e();
+            currentIndex = getAdapterPosition();
             final GitHubClient.Repo repo = repos.get(currentIndex);
             updateFavIcon(currentIndex);
             // Buttons
@@ -511,7 +512,7 @@ public class CatsList extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                 @Override
                 public void onClick(View arg0) {
                     currentId = String.valueOf(repos.get(currentIndex).id);
-                    List<FavoriteEntry> favList = favorites.find(currentId);
+                    List<FavoriteEntry> favList = favorites.findFavorites(currentId);
                     if(favList.size() == 0) {
                         addFavorite(currentIndex);
                     }else if(favList.get(0).getId().equals(currentId)){

@@ -7,7 +7,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.design.widget.AppBarLayout;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.text.Html;
 import android.util.Log;
@@ -23,11 +23,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.example.adapter.FavoriteAdapter;
-import com.example.data.FavoriteDatabase;
-import com.example.data.FavoriteEntry;
+import com.example.favorites.FavoriteDatabase;
+import com.example.favorites.FavoriteEntry;
 import com.example.listener.ImageDisplayListener;
 import com.example.util.ConnectivityChecker;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -41,7 +41,7 @@ import org.sufficientlysecure.htmltextview.HtmlTextView;
 /**
  * A simple {@link l} subclass.
  */
-public class FavoriteFragment extends l {
+public class FavoriteFragment extends Fragment {
 
     String[] titleArray;
     String[] artistArray;
@@ -84,8 +84,8 @@ public class FavoriteFragment extends l {
     TextView emptyView;
     private int displayMode;
     private ArrayList<Track> audioItems;
-    private c_2 displayOptions;
-    private com.b.a.b.f.a_2 imageLoadListener = new ImageDisplayListener();
+    private DisplayImageOptions displayOptions;
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener = new ImageDisplayListener();
     int currentIndex = 0;
 
     private SlidingUpPanelLayout slidingPanel;
@@ -138,9 +138,9 @@ public class FavoriteFragment extends l {
      */
     private void openPlayerAt(final int position) {
         buildAudioItems();
-        AppBarLayout mAppBar = (AppBarLayout) ((android.support.v7.app.c) h()).findViewById(R.id.appbar);
-        mAppBar.a(false, true);
-        slidingPanel.setPanelState(SlidingUpPanelLayout.d.EXPANDED);
+        AppBarLayout mAppBar = (AppBarLayout) ((android.support.v7.app.AppCompatActivity) getActivity()).findViewById(R.id.appbar);
+        mAppBar.setExpanded(false, true);
+        slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
 
         final FavoriteEntry location = favoriteRecords.get(position);
 
@@ -150,12 +150,12 @@ public class FavoriteFragment extends l {
         final int songPos = position;
         updateFavoriteIcon(songPos);
 
-        final ImageView next = (ImageView) o().findViewById(R.id.next);
-        final ImageView prev = (ImageView) o().findViewById(R.id.prev);
-        final ImageView play = (ImageView) o().findViewById(R.id.play);
-        final ImageView pause = (ImageView) o().findViewById(R.id.pause);
-        final ImageView pictureSlide = (ImageView) o().findViewById(R.id.picture_slide);
-        final TextView name = (TextView) o().findViewById(R.id.name);
+        final ImageView next = (ImageView) getView().findViewById(R.id.next);
+        final ImageView prev = (ImageView) getView().findViewById(R.id.prev);
+        final ImageView play = (ImageView) getView().findViewById(R.id.play);
+        final ImageView pause = (ImageView) getView().findViewById(R.id.pause);
+        final ImageView pictureSlide = (ImageView) getView().findViewById(R.id.picture_slide);
+        final TextView name = (TextView) getView().findViewById(R.id.name);
         final String trackName = location.getTitle();
         name.setText(Html.fromHtml(trackName));
         play.setVisibility(View.GONE);
@@ -164,10 +164,10 @@ public class FavoriteFragment extends l {
         final String imageUrl = location.getImageUrl();
         // A null or empty URL skips loading, so the picture view keeps whatever it showed before.
         if (null != imageUrl && !imageUrl.equals("")) {
-            d_2.a().a(imageUrl, pictureSlide, displayOptions, imageLoadListener);
+            ImageLoader.getInstance().displayImage(imageUrl, pictureSlide, displayOptions, imageLoadListener);
         }
 
-        final HtmlTextView descSlide = (HtmlTextView) o().findViewById(R.id.text_desc_slide);
+        final HtmlTextView descSlide = (HtmlTextView) getView().findViewById(R.id.text_desc_slide);
 
         // A null description throws at replace and lands in the empty catch, so the panel keeps
         // the previous description text.
@@ -178,7 +178,7 @@ public class FavoriteFragment extends l {
         } catch (NullPointerException e) {
         }
 
-        favButton = (ImageView) o().findViewById(R.id.fav);
+        favButton = (ImageView) getView().findViewById(R.id.fav);
         // The listeners below capture the position opened from the list, not the track reached
         // later with next or prev. No matching row adds the favorite. A row whose id equals
         // favoriteId removes it. A row with a different id does nothing.
@@ -187,7 +187,7 @@ public class FavoriteFragment extends l {
             @Override
             public void onClick(View v) {
                 favoriteId = String.valueOf(location.getFavoriteId());
-                List<FavoriteEntry> favoritedSongs = favoriteDatabase.getFavoritesById(favoriteId);
+                List<FavoriteEntry> favoritedSongs = favoriteDatabase.findFavorites(favoriteId);
 
                 if (favoritedSongs.size() == 0) {
                     addToFavorites(position);
@@ -290,45 +290,45 @@ public class FavoriteFragment extends l {
      * holder is closed again in e() and q().
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_favorite, container, false);
-        d(true);
+        setHasOptionsMenu(true);
         listView = (ListView) rootView.findViewById(R.id.lsv_latest);
         emptyView = (TextView) rootView.findViewById(R.id.textView1);
-        favoriteDatabase = new FavoriteDatabase(h());
+        favoriteDatabase = new FavoriteDatabase(getActivity());
         connectionManager = FavoriteDatabase.ConnectionHolder.INSTANCE;
-        connectionManager.init(h());
-        dbHelper = new ConnectivityChecker(h());
+        connectionManager.init(getActivity());
+        dbHelper = new ConnectivityChecker(getActivity());
 
         // Records are loaded before the adapter is built. An empty result shows emptyView instead
         // of an empty list.
         favoriteRecords = favoriteDatabase.getAllFavorites();
 
-        favoriteAdapter = new FavoriteAdapter(favoriteRecords, h(), displayMode);
+        favoriteAdapter = new FavoriteAdapter(favoriteRecords, getActivity(), displayMode);
         listView.setAdapter(favoriteAdapter);
 
         slidingPanel = (SlidingUpPanelLayout) rootView.findViewById(R.id.sliding_layout);
 
-        slidingPanel.a(new SlidingUpPanelLayout.c() {
+        slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
-            public void a(View panel, float slideOffset) {
+            public void onPanelSlide(View panel, float slideOffset) {
                 Log.i("Sliding", "onPanelSlide, offset " + slideOffset);
             }
 
             @Override
-            public void a(View panel, SlidingUpPanelLayout.d previousState, SlidingUpPanelLayout.d newState) {
+            public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
                 Log.i("Sliding", "onPanelStateChanged " + newState);
             }
         });
         slidingPanel.setFadeOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                slidingPanel.setPanelState(SlidingUpPanelLayout.d.COLLAPSED);
+                slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             }
         });
         // The panel starts hidden and is only expanded by openPlayerAt after an item is clicked.
-        slidingPanel.setPanelState(SlidingUpPanelLayout.d.HIDDEN);
+        slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
         if (favoriteRecords.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
         } else {
@@ -337,14 +337,14 @@ public class FavoriteFragment extends l {
 
         // These options are used when openPlayerAt loads the slide picture. The same placeholder
         // drawable is given to all three image states.
-        displayOptions = new c_2.a_2()
-                .a(R.drawable.blank_logo)
-                .b(R.drawable.blank_logo)
-                .c(R.drawable.blank_logo)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.blank_logo)
+                .showImageForEmptyUri(R.drawable.blank_logo)
+                .showImageOnFail(R.drawable.blank_logo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .build();
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -361,8 +361,8 @@ public class FavoriteFragment extends l {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_search, menu);
 
         final SearchView searchView = (SearchView) menu.findItem(R.id.search).getActionView();
@@ -381,14 +381,14 @@ public class FavoriteFragment extends l {
 
         // Submitting does nothing beyond returning true. Each text change is lowercased with the
         // default locale before it is passed to the adapter's filter.
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return true;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 newText = newText.toLowerCase(Locale.getDefault());
 
                 if (favoriteAdapter != null) {
@@ -400,7 +400,7 @@ public class FavoriteFragment extends l {
     }
 
     public void showToast(String message) {
-        Toast.makeText(h(), message, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -412,21 +412,21 @@ public class FavoriteFragment extends l {
         //Check is service is active
         if (!isServiceBound) {
 
-            PlaybackStorage plstorage = new PlaybackStorage(g());
+            PlaybackStorage plstorage = new PlaybackStorage(getContext());
             plstorage.saveAudioList(audioItems);
             plstorage.saveAudioIndex(position);
-            Intent playerIntent = new Intent(h(), MediaPlayerService.class);
-            h().startService(playerIntent);
-            h().bindService(playerIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            Intent playerIntent = new Intent(getActivity(), MediaPlayerService.class);
+            getActivity().startService(playerIntent);
+            getActivity().bindService(playerIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         } else {
 
-            PlaybackStorage plstorage = new PlaybackStorage(g());
+            PlaybackStorage plstorage = new PlaybackStorage(getContext());
             plstorage.saveAudioList(audioItems);
             plstorage.saveAudioIndex(position);
 
             Intent broadcastIntent = new Intent("com.quavarel.sheltons.PlayNewAudio");
-            h().sendBroadcast(broadcastIntent);
+            getActivity().sendBroadcast(broadcastIntent);
         }
     }
 
@@ -450,19 +450,19 @@ public class FavoriteFragment extends l {
         favoriteDatabase.addFavorite(new FavoriteEntry(favoriteId, rawId, title, dateAdded, duration, artist, favoriteId, description, imageUrl, audioUrl));
 
         showToast("Added to Favorite");
-        favButton = (ImageView) o().findViewById(R.id.fav);
+        favButton = (ImageView) getView().findViewById(R.id.fav);
         favButton.setBackgroundResource(R.drawable.fav_hover);
     }
 
     // Closes the shared connection if it is still open
     @Override
-    public void e() {
+    public void onDestroyView() {
         // q() performs the same close. Whichever runs first closes the connection, and the
         // isClosed check makes the other a no-op.
         if (!connectionManager.isClosed()) {
             connectionManager.close();
         }
-        super.e();
+        super.onDestroyView();
     }
 
     /**
@@ -474,7 +474,7 @@ public class FavoriteFragment extends l {
         favoriteDatabase.removeFavorite(new FavoriteEntry(favoriteId));
 
         showToast("Removed From Favorite");
-        favButton = (ImageView) o().findViewById(R.id.fav);
+        favButton = (ImageView) getView().findViewById(R.id.fav);
         favButton.setBackgroundResource(R.drawable.fav);
     }
 
@@ -485,9 +485,9 @@ public class FavoriteFragment extends l {
         FavoriteEntry record = favoriteRecords.get(position);
         String favoriteId = String.valueOf(record.getFavoriteId());
 
-        favButton = (ImageView) o().findViewById(R.id.fav);
+        favButton = (ImageView) getView().findViewById(R.id.fav);
 
-        List<FavoriteEntry> favoritedSongs = favoriteDatabase.getFavoritesById(favoriteId);
+        List<FavoriteEntry> favoritedSongs = favoriteDatabase.findFavorites(favoriteId);
         if (favoritedSongs.size() == 0) {
             favButton.setBackgroundResource(R.drawable.fav);
         } else {
@@ -501,13 +501,13 @@ public class FavoriteFragment extends l {
 
     // Reloads the favorites and rebuilds the per-field lists and arrays
     @Override
-    public void p() {
+    public void onResume() {
         // Reloads on every call, so favorites added or removed while the fragment was away appear.
         // The old adapter is replaced rather than updated.
-        super.p();
+        super.onResume();
         favoriteRecords = favoriteDatabase.getAllFavorites();
 
-        favoriteAdapter = new FavoriteAdapter(favoriteRecords, h(), displayMode);
+        favoriteAdapter = new FavoriteAdapter(favoriteRecords, getActivity(), displayMode);
         listView.setAdapter(favoriteAdapter);
         if (favoriteRecords.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
@@ -566,8 +566,8 @@ public class FavoriteFragment extends l {
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onStop() {
+        super.onStop();
         if (!connectionManager.isClosed()) {
             connectionManager.close();
         }

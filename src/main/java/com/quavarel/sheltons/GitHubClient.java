@@ -28,17 +28,17 @@ public class GitHubClient {
     public static GitHub createService() {
 
         OkHttpClient client = new OkHttpClient.Builder()
-                .a(10, TimeUnit.SECONDS)
-                .c(10, TimeUnit.SECONDS)
-                .b(30, TimeUnit.SECONDS)
-                .a(null)
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .cache(null)
                 .build();
 
 
         RestAdapter.Builder builder = new RestAdapter.Builder()
                 .setEndpoint("http://backend.example")
                 .setLogLevel(RestAdapter.LogLevel.BASIC)
-                .setClient(new com.a.a.a_2(client));
+                .setClient(new com.jakewharton.retrofit.Ok3Client(client));
         RestAdapter adapter = builder.build();
         return adapter.create(GitHub.class);
     }

@@ -3,7 +3,7 @@ package com.quavarel.sheltons;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -24,13 +24,13 @@ public class PlaybackStorage {
 
     public ArrayList<Track> loadAudioList() {
         preferences = context.getSharedPreferences(storageKey, Context.MODE_PRIVATE);
-        e gson = new e();
+        Gson gson = new Gson();
         String json = preferences.getString("audioArrayList", null);
         // The anonymous subclass keeps the ArrayList<Track> type argument in its superclass
         // signature, so it survives erasure.
-        Type type = new com.google.a.c.a_2<ArrayList<Track>>() {
-        }.b();
-        return gson.a(json, type);
+        Type type = new com.google.gson.reflect.TypeToken<ArrayList<Track>>() {
+        }.getType();
+        return gson.fromJson(json, type);
     }
 
     public void saveAudioIndex(int index) {
@@ -43,8 +43,8 @@ public class PlaybackStorage {
     public void saveAudioList(ArrayList<Track> list) {
         preferences = context.getSharedPreferences(storageKey, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        e gson = new e();
-        String json = gson.a(list);
+        Gson gson = new Gson();
+        String json = gson.toJson(list);
         editor.putString("audioArrayList", json);
         editor.apply();
     }

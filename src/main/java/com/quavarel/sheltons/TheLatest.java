@@ -9,8 +9,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.design.widget.AppBarLayout;
-import android.support.v4.b.l;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -28,14 +28,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quavarel.sheltons.GitHubClient.Repo;
-import com.example.favorite.FavoriteDatabase;
-import com.example.favorite.FavoriteEntry;
-import com.example.image.ImageDisplayListener;
-import com.example.network.ConnectivityChecker;
-import com.google.android.gms.ads.g;
+import com.example.favorites.FavoriteDatabase;
+import com.example.favorites.FavoriteEntry;
+import com.example.listener.ImageDisplayListener;
+import com.example.util.ConnectivityChecker;
+import com.google.android.gms.ads.InterstitialAd;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ import java.util.List;
 
 import org.sufficientlysecure.htmltextview.HtmlTextView;
 
-public class TheLatest extends l implements SwipeRefreshLayout.b_2 {
+public class TheLatest extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
     SwipeRefreshLayout swipeRefresh;
     RecyclerView repoList;
@@ -53,8 +53,8 @@ public class TheLatest extends l implements SwipeRefreshLayout.b_2 {
     private MediaPlayerService mediaService;
     private ArrayList<Track> songs;
     private List<Repo> repos;
-    private g interstitialAd;
-    private c_2 displayOptions;
+    private InterstitialAd interstitialAd;
+    private DisplayImageOptions displayOptions;
     private SlidingUpPanelLayout slidingPanel;
     private boolean searching;
     private String query;
@@ -99,14 +99,14 @@ public class TheLatest extends l implements SwipeRefreshLayout.b_2 {
         songs = new ArrayList<>();
         for (int i = 0; i < repos.size(); i++) {
             Repo repo = repos.get(i);
-            String starCount = String.valueOf(repo.rating);
-            songs.add(new Track( starCount, repo.title, repo.category, repo.category));
+            String starCount = String.valueOf(repo.forks);
+            songs.add(new Track( starCount, repo.name, repo.category, repo.category));
         }
     }
 
     private void loadAd() {
-        com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
-        interstitialAd.a(adRequest);
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
     }
 
     int currentPage = 1;
@@ -127,14 +127,14 @@ public class TheLatest extends l implements SwipeRefreshLayout.b_2 {
                 // on the UI thread.
                 loading = true;
                 // Offline, repos stays null and the toast is posted to the UI thread.
-                if (ConnectivityChecker.isConnected(h())) {
+                if (ConnectivityChecker.isConnected(getActivity())) {
                     repos = GitHubClient
                             .createService()
-                            .searchRepos(type, kw, "desc", params[0], perPage).items;
+                            .searchRepos(type, kw, "desc", params[0], perPage).results;
 
                 } else {
                     // Toasts must be shown from the UI thread
-                    h().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showToast("Offline Mode");
@@ -183,46 +183,47 @@ public class TheLatest extends l implements SwipeRefreshLayout.b_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_latest, container, false);
-        m activity = h();
+        FragmentActivity activity = getActivity();
 
-        d(true);
+        setHasOptionsMenu(true);
 
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
-        // This listener only clears the refreshing state; it starts no reload.
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        // This listener reloads page 1 and clears the refreshing state.
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
+                TheLatest.this.onRefresh();
                 swipeRefresh.setRefreshing(false);
             }
         });
 
         repoList = (RecyclerView) view.findViewById(R.id.lsv_latest);
         LinearLayoutManager llm = new LinearLayoutManager(activity);
-        llm.b(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         repoList.setHasFixedSize(true);
         repoList.setLayoutManager(llm);
         repoList.setAdapter(repoAdapter = new RepoAdapter());
 
-        displayOptions = new c_2.a_2()
-                .a(R.drawable.blank_logo)
-                .b(R.drawable.blank_logo)
-                .c(R.drawable.blank_logo)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.blank_logo)
+                .showImageForEmptyUri(R.drawable.blank_logo)
+                .showImageOnFail(R.drawable.blank_logo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .build();
 
         slidingPanel = (SlidingUpPanelLayout) view.findViewById(R.id.sliding_layout);
-        slidingPanel.a(new SlidingUpPanelLayout.c() {
+        slidingPanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
-            public void a(View panel, float slideOffset) {
+            public void onPanelSlide(View panel, float slideOffset) {
                 Log.i("Sliding", "onPanelSlide, offset " + slideOffset);
             }
 
             @Override
-            public void a(View panel, SlidingUpPanelLayout.d previousState, SlidingUpPanelLayout.d newState) {
+            public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
                 Log.i("Sliding", "onPanelStateChanged " + newState);
             }
         });
@@ -230,17 +231,18 @@ public class TheLatest extends l implements SwipeRefreshLayout.b_2 {
         slidingPanel.setFadeOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             }
         });
 
         // The panel stays hidden until a row is opened.
-        slidingPanel.setPanelState(SlidingUpPanelLayout.d.HIDDEN);
-        favorites = new FavoriteDatabase(g());
+        slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
+        favorites = new FavoriteDatabase(getContext());
         searching = false;
         // Must run before the first loadPage, which uses it as the page size.
         visibleCount = computeVisibleCount(view.getContext());
-        interstitialAd = new g(activity);
-        interstitialAd.a(i()
+        interstitialAd = new InterstitialAd(activity);
+        interstitialAd.setAdUnitId(getResources()
                 .getString(R.string.admob_intertestial_id));
         loadAd();
         loadPage(keyword, "latest", currentPage, visibleCount);
@@ -248,14 +250,14 @@ public class TheLatest extends l implements SwipeRefreshLayout.b_2 {
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         searching = false;
         loadPage(keyword, "latest", 1, visibleCount);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The cast requires the Context to be an Activity. The listener is kept only when that
         // activity implements OnLoadingListener, and every use checks it for null.
@@ -266,21 +268,21 @@ public class TheLatest extends l implements SwipeRefreshLayout.b_2 {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         inflater.inflate(R.menu.menu_search, menu);
 
         final SearchView searchView = (SearchView) menu.findItem(R.id.search)
                 .getActionView();
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(final String query) {
+            public boolean onQueryTextSubmit(final String query) {
                 searching = true;
                 TheLatest.this.query = query;
                 clearLists();
                 repoAdapter.clearPages();
-                repoAdapter.c();
+                repoAdapter.notifyDataSetChanged();
                 // onPostExecute reads the repoAdapter field only when the result arrives, after
                 // this method has returned. So the search results go into the new adapter created
                 // on the next line, not the one cleared above.
@@ -293,14 +295,14 @@ public class TheLatest extends l implements SwipeRefreshLayout.b_2 {
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });
     }
 
     public void showToast(String msg) {
-        Toast.makeText(h(), msg, Toast.LENGTH_LONG)
+        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG)
                 .show();
     }
 
@@ -311,22 +313,22 @@ public class TheLatest extends l implements SwipeRefreshLayout.b_2 {
      */
     public void playSong(int i) {
         if (!serviceBound) {
-            PlaybackStorage storage = new PlaybackStorage(g());
+            PlaybackStorage storage = new PlaybackStorage(getContext());
             storage.saveAudioList(songs);
             storage.saveAudioIndex(i);
 
-            Intent playerIntent = new Intent(h(), MediaPlayerService.class);
-            h().startService(playerIntent);
-            h().bindService(playerIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            Intent playerIntent = new Intent(getActivity(), MediaPlayerService.class);
+            getActivity().startService(playerIntent);
+            getActivity().bindService(playerIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         } else {
-            PlaybackStorage storage = new PlaybackStorage(g());
+            PlaybackStorage storage = new PlaybackStorage(getContext());
             storage.saveAudioList(songs);
             storage.saveAudioIndex(i);
 
             // Once bound, a new track is requested by broadcast rather than by starting the
             // service again.
             Intent broadcastIntent = new Intent("com.quavarel.sheltons.PlayNewAudio");
-            h().sendBroadcast(broadcastIntent);
+            getActivity().sendBroadcast(broadcastIntent);
         }
     }
 
@@ -334,33 +336,33 @@ public class TheLatest extends l implements SwipeRefreshLayout.b_2 {
         Repo repo = repos.get(i);
         itemId = String.valueOf(repo.id);
         owner = repo.owner;
-        title = repo.title;
-        rating = repo.rating;
+        title = repo.name;
+        rating = repo.forks;
         language = repo.language;
         categoryName = repo.category;
-        repoIdText = String.valueOf(repo.repoId);
+        repoIdText = String.valueOf(repo.id);
         description = repo.description;
         imageUrl = repo.imageUrl;
-        production = repo.production;
+        production = repo.date;
         // repoIdText is passed both as the first argument and as the seventh.
-        favorites.addEntry(new FavoriteEntry(repoIdText, owner, title, rating, language, categoryName, repoIdText, description, imageUrl, production));
+        favorites.addFavorite(new FavoriteEntry(repoIdText, owner, title, rating, language, categoryName, repoIdText, description, imageUrl, production));
         showToast("Added to Favorite");
-        favButton = (ImageView) o().findViewById(R.id.fav);
+        favButton = (ImageView) getView().findViewById(R.id.fav);
         favButton.setBackgroundResource(R.drawable.fav_hover);
     }
 
     public void removeFavorite(int i) {
-        repoIdText = String.valueOf(repos.get(i).repoId);
-        favorites.deleteEntry(new FavoriteEntry(repoIdText));
+        repoIdText = String.valueOf(repos.get(i).id);
+        favorites.removeFavorite(new FavoriteEntry(repoIdText));
         showToast("Removed From Favorite");
-        favButton = (ImageView) o().findViewById(R.id.fav);
+        favButton = (ImageView) getView().findViewById(R.id.fav);
         favButton.setBackgroundResource(R.drawable.fav);
     }
 
     public void updateFavIcon(int i) {
-        final String repoId = String.valueOf(repos.get(i).repoId);
-        favButton = (ImageView) o().findViewById(R.id.fav);
-        List<FavoriteEntry> entries = favorites.findById(repoId);
+        final String repoId = String.valueOf(repos.get(i).id);
+        favButton = (ImageView) getView().findViewById(R.id.fav);
+        List<FavoriteEntry> entries = favorites.findFavorites(repoId);
         // No entry shows the plain icon and a matching entry shows the hover icon; any other
         // result leaves the icon as it was.
         if (entries.size() == 0) {
@@ -374,7 +376,7 @@ public class TheLatest extends l implements SwipeRefreshLayout.b_2 {
         }
     }
 
-    private class RepoViewHolder extends RecyclerView.w implements View.OnClickListener {
+    private class RepoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private final Context context;
         CardView cardView;
         ImageView picture;
@@ -399,22 +401,22 @@ public class TheLatest extends l implements SwipeRefreshLayout.b_2 {
 
             // The host activity must be an android.support.v7.app.c that contains R.id.appbar, or
             // this cast or lookup fails.
-            AppBarLayout appBar = (AppBarLayout) ((android.support.v7.app.c) h())
+            AppBarLayout appBar = (AppBarLayout) ((android.support.v7.app.AppCompatActivity) getActivity())
                     .findViewById(R.id.appbar);
-            appBar.a(false, true);
-            slidingPanel.setPanelState(SlidingUpPanelLayout.d.EXPANDED);
+            appBar.setExpanded(false, true);
+            slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
             // selectedIndex is shared with the next, prev, play and favourite handlers attached
             // below.
-            selectedIndex = e();
+            selectedIndex = getAdapterPosition();
             final Repo repo = repos.get(selectedIndex);
             updateFavIcon(selectedIndex);
-            final ImageView playButton = (ImageView) o().findViewById(R.id.play);
-            final ImageView pauseButton = (ImageView) o().findViewById(R.id.pause);
-            final ImageView nextButton = (ImageView) o().findViewById(R.id.next);
-            final ImageView prevButton = (ImageView) o().findViewById(R.id.prev);
-            final ImageView slideImage = (ImageView) o().findViewById(R.id.picture_slide);
-            final TextView nameText = (TextView) o().findViewById(R.id.name);
-            nameText.setText(repo.title);
+            final ImageView playButton = (ImageView) getView().findViewById(R.id.play);
+            final ImageView pauseButton = (ImageView) getView().findViewById(R.id.pause);
+            final ImageView nextButton = (ImageView) getView().findViewById(R.id.next);
+            final ImageView prevButton = (ImageView) getView().findViewById(R.id.prev);
+            final ImageView slideImage = (ImageView) getView().findViewById(R.id.picture_slide);
+            final TextView nameText = (TextView) getView().findViewById(R.id.name);
+            nameText.setText(repo.name);
 
             // The panel's controls are shared by every row, so each open resets them to show play
             // and hide pause.
@@ -428,11 +430,11 @@ public class TheLatest extends l implements SwipeRefreshLayout.b_2 {
 
             // A null or empty URL skips loading, and the view keeps whatever image it held before.
             if (imageUrl != null && !imageUrl.equals("")) {
-                d_2.a()
-                        .a(imageUrl, slideImage, displayOptions, imageListener);
+                ImageLoader.getInstance()
+                        .displayImage(imageUrl, slideImage, displayOptions, imageListener);
             }
 
-            final HtmlTextView descText = (HtmlTextView) o().findViewById(R.id.text_desc_slide);
+            final HtmlTextView descText = (HtmlTextView) getView().findViewById(R.id.text_desc_slide);
 
             try {
                 // Full stops become non-breaking spaces before the text is rendered as HTML. A
@@ -444,14 +446,14 @@ public class TheLatest extends l implements SwipeRefreshLayout.b_2 {
             } catch (NullPointerException npe) {
             }
 
-            favButton = (ImageView) o().findViewById(R.id.fav);
+            favButton = (ImageView) getView().findViewById(R.id.fav);
             // With no stored entry this adds a favourite; with an entry whose id matches, it
             // removes it.
             favButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    repoIdText = String.valueOf(repo.repoId);
-                    List<FavoriteEntry> entries = favorites.findById(repoIdText);
+                    repoIdText = String.valueOf(repos.get(selectedIndex).id);
+                    List<FavoriteEntry> entries = favorites.findFavorites(repoIdText);
                     if (entries.size() == 0) {
                         addFavorite(selectedIndex);
                     } else if (entries.get(0)
@@ -506,7 +508,7 @@ public class TheLatest extends l implements SwipeRefreshLayout.b_2 {
                     updateFavIcon(selectedIndex);
                     playButton.setVisibility(View.VISIBLE);
                     pauseButton.setVisibility(View.GONE);
-                    nameText.setText(repo.title);
+                    nameText.setText(repo.name);
 
                     try {
                         String descriptionText = repo.description.replace(".", "&nbsp;");
@@ -531,7 +533,7 @@ public class TheLatest extends l implements SwipeRefreshLayout.b_2 {
                     updateFavIcon(selectedIndex);
                     playButton.setVisibility(View.VISIBLE);
                     pauseButton.setVisibility(View.GONE);
-                    nameText.setText(repo.title);
+                    nameText.setText(repo.name);
 
                     try {
                         String descriptionText = repo.description.replace(".", "&nbsp;");
@@ -544,15 +546,15 @@ public class TheLatest extends l implements SwipeRefreshLayout.b_2 {
         }
 
         public void bind(Repo repo) {
-            titleText.setText(repo.title);
+            titleText.setText(repo.name);
             categoryText.setText(repo.category);
-            productionText.setText(repo.production);
+            productionText.setText(repo.date);
             String imageUrl = repo.imageUrl;
 
             // A recycled holder keeps its old picture when the new repo has no image URL.
             if (imageUrl != null && !imageUrl.equals("")) {
-                d_2.a()
-                        .a(imageUrl, picture, displayOptions, imageListener);
+                ImageLoader.getInstance()
+                        .displayImage(imageUrl, picture, displayOptions, imageListener);
             }
         }
 
@@ -569,8 +571,8 @@ public class TheLatest extends l implements SwipeRefreshLayout.b_2 {
             if (loadingListener != null) {
                 loadingListener.onLoadingStarted();
             }
-            if (interstitialAd != null && interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd != null && interstitialAd.isLoaded()) {
+                interstitialAd.show();
             } else {
                 if (loadingListener != null) {
                     loadingListener.onLoadingFinished();
@@ -580,9 +582,9 @@ public class TheLatest extends l implements SwipeRefreshLayout.b_2 {
 
             // The listener is replaced on every open, so its callback opens the detail for the row
             // tapped last. It then calls loadAd for the next time.
-            interstitialAd.a(new com.google.android.gms.ads.a_2() {
+            interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void a() {
+                public void onAdClosed() {
                     loadAd();
                     if (loadingListener != null) {
                         loadingListener.onLoadingFinished();
@@ -594,7 +596,7 @@ public class TheLatest extends l implements SwipeRefreshLayout.b_2 {
         }
     }
 
-    private class RepoAdapter extends RecyclerView.a_2 {
+    private class RepoAdapter extends RecyclerView.Adapter {
 
         /**
          * Keyed by page number. A LinkedHashMap iterates in insertion order, so pages appear in
@@ -659,7 +661,7 @@ public class TheLatest extends l implements SwipeRefreshLayout.b_2 {
          * The total across all loaded pages, whatever their keys.
          */
         @Override
-        public int a() {
+        public int getItemCount() {
             int count = 0;
             for (List<Repo> page : pagesByNumber.values()) {
                 count += page.size();
@@ -668,12 +670,12 @@ public class TheLatest extends l implements SwipeRefreshLayout.b_2 {
         }
 
         @Override
-        public RecyclerView.w a(ViewGroup parent, int viewType) {
-            return createViewHolder(parent, viewType);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindViewHolder((RepoViewHolder) holder, position);
         }
 
@@ -690,11 +692,11 @@ public class TheLatest extends l implements SwipeRefreshLayout.b_2 {
         public void addPage(List<Repo> list, int pageNumber) {
             if (list != null) {
                 pagesByNumber.put(pageNumber, list);
-                c();
+                notifyDataSetChanged();
             }
         }
 
-        public RepoViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public RepoViewHolder createHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.lsv_thelatest, parent, false);
             RepoViewHolder pvh = new RepoViewHolder(v);
@@ -711,7 +713,7 @@ public class TheLatest extends l implements SwipeRefreshLayout.b_2 {
                     repos.remove(posFrom);
                     pagesByNumber.remove(posFrom);
                 }
-                a(posFrom, length);
+                notifyItemRangeRemoved(posFrom, length);
             }
         }
     }
@@ -735,12 +737,12 @@ public class TheLatest extends l implements SwipeRefreshLayout.b_2 {
     };
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         // The root view must hold focus for its key listener to receive the back key.
-        o().setFocusableInTouchMode(true);
-        o().requestFocus();
-        o().setOnKeyListener(new View.OnKeyListener() {
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean processed = false;
@@ -749,9 +751,9 @@ public class TheLatest extends l implements SwipeRefreshLayout.b_2 {
                 // anchored. Returning false otherwise lets the activity handle it.
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                     if (slidingPanel != null &&
-                            (slidingPanel.getPanelState() == SlidingUpPanelLayout.d.EXPANDED
-                                    || slidingPanel.getPanelState() == SlidingUpPanelLayout.d.ANCHORED)) {
-                        slidingPanel.setPanelState(SlidingUpPanelLayout.d.COLLAPSED);
+                            (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED
+                                    || slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED)) {
+                        slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                         processed = true;
                     }
                 }
@@ -762,14 +764,14 @@ public class TheLatest extends l implements SwipeRefreshLayout.b_2 {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroy() {
+        super.onDestroy();
         // Unbinds only if a connection was made, then stops the service it reached.
         if (serviceBound) {
-            h().unbindService(serviceConnection);
+            getActivity().unbindService(serviceConnection);
             mediaService.stopSelf();
         }
     }
 
-    private com.b.a.b.f.a_2 imageListener = new ImageDisplayListener();
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener = new ImageDisplayListener();
 }

@@ -22,13 +22,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.example.favorites.FavoriteDatabase;
 import com.example.favorites.FavoriteEntry;
-import com.example.imageloading.ImageLoadingListener;
-import com.example.network.ConnectionHelper;
-import com.example.network.ConnectivityChecker;
+import com.example.listener.ImageDisplayListener;
+import com.example.util.ConnectionHelper;
+import com.example.util.ConnectivityChecker;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -44,14 +44,14 @@ public class VideoPlay extends AppCompatActivity  {
     int position, lastIndex;
     ViewPager viewPager;
     Toolbar toolbar;
-    private c_2 options;
+    private DisplayImageOptions options;
     boolean serviceBound = false;
     private MediaPlayerService player;
     public FavoriteDatabase db;
     private AdView mAdView;
     private Menu optionsMenu;
     ConnectionHelper helper = new ConnectionHelper();
-    private com.b.a.b.f.a_2 animateFirstListener = new ImageLoadingListener();
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener animateFirstListener = new ImageDisplayListener();
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -98,15 +98,15 @@ public class VideoPlay extends AppCompatActivity  {
         // be parallel and at least as long as videoIds. A missing VIDEO_CID extra throws here.
         lastIndex = cids.length - 1;
         viewPager = (ViewPager) findViewById(R.id.video_slider);
-        options = new c_2.a_2()
-                .a(R.drawable.blank_logo)
-                .b(R.drawable.blank_logo)
-                .c(R.drawable.blank_logo)
-                .a(true)
-                .b(true)
-                .c(true)
-                .a(new com.b.a.b.c.b_2(Integer.valueOf(0xFFFFFFFF), 5.0F))
-                .a();
+        options = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.blank_logo)
+                .showImageForEmptyUri(R.drawable.blank_logo)
+                .showImageOnFail(R.drawable.blank_logo)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Integer.valueOf(0xFFFFFFFF), 5.0F))
+                .build();
         VideoPagerAdapter adapter = new VideoPagerAdapter();
         viewPager.setAdapter(adapter);
 
@@ -142,7 +142,7 @@ public class VideoPlay extends AppCompatActivity  {
         } else {
             fab.setVisibility(View.GONE);
         }
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
@@ -169,7 +169,7 @@ public class VideoPlay extends AppCompatActivity  {
                 favoriteEntries = db.findFavorites(catId);
                 if (favoriteEntries.size() == 0) {
                     optionsMenu.getItem(0).setIcon(getResources().getDrawable(R.drawable.fav));
-                } else if (favoriteEntries.get(0).getCatId().equals(catId)) {
+                } else if (favoriteEntries.get(0).getFavoriteId().equals(catId)) {
                     optionsMenu.getItem(0).setIcon(getResources().getDrawable(R.drawable.fav_hover));
                 }
             }
@@ -203,10 +203,10 @@ public class VideoPlay extends AppCompatActivity  {
 
 
             private List<GitHubClient.Repo> fetchRepos(Integer... position) {
-                GitHubClient.GitHubService service = GitHubClient.createService();
-                GitHubClient.GitHubRepoSearch repoSearch = service.searchRepos(
+                GitHubClient.GitHub service = GitHubClient.createService();
+                GitHubClient.SearchResponse repoSearch = service.searchRepos(
                         "update", name, "desc", 1, 1);
-                return repoSearch.items;
+                return repoSearch.results;
             }
 
             private void handleRepos(List<GitHubClient.Repo> repos) {
@@ -273,7 +273,7 @@ public class VideoPlay extends AppCompatActivity  {
         ImageView pause = (ImageView) findViewById(R.id.pause);
         startPlayback(index);
         ImageView imageView = (ImageView) findViewById(R.id.picture);
-        d_2.a().a(imageUrls[index], imageView, options, animateFirstListener);
+        ImageLoader.getInstance().displayImage(imageUrls[index], imageView, options, animateFirstListener);
         TextView text = (TextView) findViewById(R.id.textPlayer);
         TextView text2 = (TextView) findViewById(R.id.text_writer);
         text.setText(videoNames[index]);
@@ -344,7 +344,7 @@ public class VideoPlay extends AppCompatActivity  {
                 // entry's catId matches it removes that entry.
                 if (favoriteEntries.size() == 0) {
                     addFavorite(position);
-                } else if (favoriteEntries.get(0).getCatId().equals(catId)) {
+                } else if (favoriteEntries.get(0).getFavoriteId().equals(catId)) {
                     removeFavorite(position);
                 }
 
@@ -470,7 +470,7 @@ public class VideoPlay extends AppCompatActivity  {
         favoriteEntries = db.findFavorites(x);
         if (favoriteEntries.size() == 0) {
             optionsMenu.getItem(0).setIcon(getResources().getDrawable(R.drawable.fav));
-        } else if (favoriteEntries.get(0).getCatId().equals(x)) {
+        } else if (favoriteEntries.get(0).getFavoriteId().equals(x)) {
             optionsMenu.getItem(0).setIcon(getResources().getDrawable(R.drawable.fav_hover));
         }
     }

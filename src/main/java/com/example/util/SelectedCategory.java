@@ -1,0 +1,9 @@
+package com.example.util;
+
+/**
+ * The category chosen in CatsFragment, read by CatsList.
+ */
+public class SelectedCategory {
+    public static int categoryId;
+    public static String categoryName;
+}

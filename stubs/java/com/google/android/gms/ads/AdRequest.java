@@ -1,0 +1,11 @@
+/* Stand-in for the ad service's request (ads are not rebuilt here): carries nothing. */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
