@@ -143,6 +143,7 @@ public class FavoriteFragment extends Fragment {
         slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
 
         final FavoriteEntry location = favoriteRecords.get(position);
+        currentIndex = position;
 
         // Playback starts before the panel views are filled, and the favorite icon is then set
         // from the database for this position.
@@ -179,30 +180,30 @@ public class FavoriteFragment extends Fragment {
         }
 
         favButton = (ImageView) getView().findViewById(R.id.fav);
-        // The listeners below capture the position opened from the list, not the track reached
-        // later with next or prev. No matching row adds the favorite. A row whose id equals
+        // The listeners below act on currentIndex, the track shown after next or prev. No
+        // matching row adds the favorite. A row whose id equals
         // favoriteId removes it. A row with a different id does nothing.
         favButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                favoriteId = String.valueOf(location.getFavoriteId());
+                favoriteId = String.valueOf(favoriteRecords.get(currentIndex).getFavoriteId());
                 List<FavoriteEntry> favoritedSongs = favoriteDatabase.findFavorites(favoriteId);
 
                 if (favoritedSongs.size() == 0) {
-                    addToFavorites(position);
+                    addToFavorites(currentIndex);
                 } else {
                     String favoritedSongsId = favoritedSongs.get(0).getId();
                     String selectedSongsId = favoriteId;
                     if (favoritedSongsId.equals(selectedSongsId)) {
-                        removeFromFavorites(position);
+                        removeFromFavorites(currentIndex);
                     }
                 }
             }
         });
 
-        // If the service is already on this position, playback resumes. Otherwise, or when no
-        // service is connected yet, the queue restarts at position.
+        // If the service is already on currentIndex, playback resumes. Otherwise, or when no
+        // service is connected yet, the queue restarts at currentIndex.
         play.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -210,13 +211,13 @@ public class FavoriteFragment extends Fragment {
                 pause.setVisibility(View.VISIBLE);
                 if (playerService != null) {
                     int index = playerService.getTrackIndex();
-                    if (position == index) {
+                    if (currentIndex == index) {
                         playerService.resumePlayback();
                     } else {
-                        playAudio(position);
+                        playAudio(currentIndex);
                     }
                 } else {
-                    playAudio(position);
+                    playAudio(currentIndex);
                 }
 
             }
@@ -246,6 +247,7 @@ public class FavoriteFragment extends Fragment {
                     ++index;
                 }
                 FavoriteEntry location = favoriteRecords.get(index);
+                currentIndex = index;
                 updateFavoriteIcon(index);
 
                 name.setText(Html.fromHtml(location.getTitle()));
@@ -271,6 +273,7 @@ public class FavoriteFragment extends Fragment {
                     --index;
                 }
                 FavoriteEntry location = favoriteRecords.get(index);
+                currentIndex = index;
                 updateFavoriteIcon(index);
                 name.setText(Html.fromHtml(location.getTitle()));
                 try {
@@ -355,6 +358,27 @@ public class FavoriteFragment extends Fragment {
 
             }
 
+        });
+
+        // A long press opens the video pager on this favourite, with the arrays onResume builds.
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                Intent intent = new Intent(getActivity(), VideoPlay.class);
+                intent.putExtra("VIDEO_CID", songIdArray);
+                intent.putExtra("VIDEO_ID", titleArray);
+                intent.putExtra("VIDEO_NAME", titleArray2);
+                intent.putExtra("VIDEO_URL", dateAddedArray);
+                intent.putExtra("VIDEO_DURATION", durationArray);
+                intent.putExtra("VIDEO_CATNAME", artistArray);
+                intent.putExtra("VIDEO_CATID", favoriteIdArray);
+                intent.putExtra("VIDEO_DESCRIPTION", descriptionArray);
+                intent.putExtra("VIDEO_IMAGE_URL", imageUrlArray);
+                intent.putExtra("SONG_PRODUCTION", audioUrlArray);
+                intent.putExtra("POSITION", Integer.parseInt(favoriteRecords.get(position).getId()));
+                startActivity(intent);
+                return true;
+            }
         });
 
         return rootView;
