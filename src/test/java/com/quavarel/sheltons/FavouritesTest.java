@@ -90,7 +90,6 @@ public class FavouritesTest extends AppTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
         Intent started = shadowOf(activity).getNextStartedActivity();
         VideoPlay video = Robolectric.buildActivity(VideoPlay.class, started).setup().get();
-        activity = null;
         ViewPager pager = video.findViewById(R.id.video_slider);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(2, pager.getAdapter().getCount());

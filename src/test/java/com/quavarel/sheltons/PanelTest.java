@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -72,7 +73,7 @@ public class PanelTest extends AppTest {
 
     @Test
     public void serviceWrapsNextAndPreviousAndPlaysNothingWithoutIndex() {
-        PlaybackStorage storage = new PlaybackStorage(activity == null ? launch() : activity);
+        PlaybackStorage storage = new PlaybackStorage(RuntimeEnvironment.getApplication());
         storage.clear();
         service.onStartCommand(null, 0, 1);
         assertNull(service.mediaPlayer);
