@@ -224,6 +224,15 @@ public class CatsList extends Fragment implements SwipeRefreshLayout.OnRefreshLi
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(llm);
         recyclerView.setAdapter(adapter = new CatsList.LatestAdapter());
+        // Reaching the last row on a downward scroll loads the category's next page.
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView view, int dx, int dy) {
+                if (dy > 0 && !loading && llm.findLastVisibleItemPosition() == llm.getItemCount() - 1) {
+                    loadPage(String.valueOf(SelectedCategory.categoryId), "cat", page + 1, visibleCount);
+                }
+            }
+        });
 // is used by universal image loader API
         imageOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.blank_logo)

@@ -290,7 +290,7 @@ public class FavoriteFragment extends Fragment {
 
     /**
      * Each call opens a new FavoriteDatabase and initialises the shared ConnectionHolder. That
-     * holder is closed again in e() and q().
+     * holder is closed again in onDestroyView() and onStop().
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -481,7 +481,7 @@ public class FavoriteFragment extends Fragment {
     // Closes the shared connection if it is still open
     @Override
     public void onDestroyView() {
-        // q() performs the same close. Whichever runs first closes the connection, and the
+        // onStop() performs the same close. Whichever runs first closes the connection, and the
         // isClosed check makes the other a no-op.
         if (!connectionManager.isClosed()) {
             connectionManager.close();

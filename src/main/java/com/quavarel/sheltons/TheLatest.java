@@ -205,6 +205,15 @@ public class TheLatest extends Fragment implements SwipeRefreshLayout.OnRefreshL
         repoList.setHasFixedSize(true);
         repoList.setLayoutManager(llm);
         repoList.setAdapter(repoAdapter = new RepoAdapter());
+        // Reaching the last row on a downward scroll loads the next page of the list shown.
+        repoList.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                if (dy > 0 && !loading && llm.findLastVisibleItemPosition() == llm.getItemCount() - 1) {
+                    loadPage(searching ? query : keyword, searching ? "search" : "latest", currentPage + 1, visibleCount);
+                }
+            }
+        });
 
         displayOptions = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.blank_logo)
@@ -309,7 +318,7 @@ public class TheLatest extends Fragment implements SwipeRefreshLayout.OnRefreshL
     /**
      * Both branches save the list and index before notifying the service, so the service reads the
      * track from PlaybackStorage. The service is started as well as bound, so it keeps running
-     * after the unbind in r() until stopSelf.
+     * after the unbind in onDestroy until stopSelf.
      */
     public void playSong(int i) {
         if (!serviceBound) {
@@ -564,7 +573,7 @@ public class TheLatest extends Fragment implements SwipeRefreshLayout.OnRefreshL
         }
 
         /**
-         * When interstitialAd.a() is true, b() is called and showDetail waits for the a_2 callback
+         * When interstitialAd.isLoaded() is true, show() is called and showDetail waits for the onAdClosed callback
          * below; otherwise the loading state ends and the detail opens at once.
          */
         public void openRepo() {

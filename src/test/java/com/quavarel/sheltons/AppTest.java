@@ -16,7 +16,10 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +38,10 @@ import stubs.Host;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    /** The sample catalogue's twelve titles, newest first. */
+    protected static final List<String> ALL_NEWEST_FIRST = Arrays.asList("The Long Road Home", "Quiet Choir",
+            "Seeds of Faith", "A Lamp in the Window", "Harvest Song", "The Narrow Gate", "Grandfather's Boat",
+            "Evening Psalm", "Living Water", "The Lost Lamb", "River Hymn", "Morning Grace");
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     protected Path catalogue;
@@ -73,6 +80,22 @@ public abstract class AppTest {
     protected List<String> waitForRows(final int listId, final String first) {
         Host.idleUntil(() -> rows(listId).size() > 0 && rows(listId).get(0).equals(first));
         return rows(listId);
+    }
+
+    /** Scrolls the list down to its end, letting each page load, and returns the title at each position. */
+    protected List<String> scrollToEnd(int listId) {
+        RecyclerView list = activity.findViewById(listId);
+        View progress = activity.findViewById(R.id.progress);
+        Map<Integer, String> titles = new TreeMap<>();
+        do {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                titles.put(list.getChildAdapterPosition(row), ((TextView) row.findViewById(R.id.text)).getText().toString());
+            }
+            list.scrollBy(0, list.getHeight() / 2);
+            Host.idleUntil(() -> progress.getVisibility() == View.GONE);
+        } while (titles.size() < list.getAdapter().getItemCount());
+        return new ArrayList<>(titles.values());
     }
 
     protected void tapRow(int listId, int position) {

@@ -12,6 +12,8 @@ import android.widget.ListView;
 
 import com.example.favorites.FavoriteDatabase;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -61,6 +63,16 @@ public class CategoriesTest extends AppTest {
         activity.findViewById(R.id.sliding_layout)
                 .dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals("Sermons", waitForRows(R.id.lsv_allphotos, "Sermons").get(0));
+    }
+
+    @Test
+    public void scrollingACategoryToTheEndLoadsItsNextPages() throws Exception {
+        String json = new String(Files.readAllBytes(catalogue), StandardCharsets.UTF_8);
+        Files.write(catalogue, json.replaceAll("\"cid\": [13],", "\"cid\": 2,").getBytes(StandardCharsets.UTF_8));
+        openCategories();
+        openCategory(1);
+        waitForRows(R.id.lsv_latest, "The Long Road Home");
+        assertEquals(ALL_NEWEST_FIRST, scrollToEnd(R.id.lsv_latest));
     }
 
     @Test

@@ -20,7 +20,9 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,6 +46,20 @@ public class LatestTest extends AppTest {
         for (int id : new int[]{R.id.menu_latest, R.id.menu_categories, R.id.menu_favorites, R.id.menu_about}) {
             assertTrue(menu.findItem(id) != null);
         }
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPagesOfLatestAndSearch() {
+        launch();
+        waitForRows(R.id.lsv_latest, "The Long Road Home");
+        assertEquals(ALL_NEWEST_FIRST, scrollToEnd(R.id.lsv_latest));
+
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery("a", true);
+        Host.idleUntil(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
+        List<String> withA = new ArrayList<>(ALL_NEWEST_FIRST);
+        withA.removeAll(Arrays.asList("Quiet Choir", "River Hymn"));
+        assertEquals(withA, scrollToEnd(R.id.lsv_latest));
     }
 
     @Test
