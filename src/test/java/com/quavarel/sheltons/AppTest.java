@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -20,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.UnaryOperator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +63,12 @@ public abstract class AppTest {
     @After
     public void stopBackend() {
         backend.stop();
+    }
+
+    /** Rewrites the backend's catalogue copy; the stand-in reads it anew for every request. */
+    protected void editCatalogue(UnaryOperator<String> edit) throws IOException {
+        String json = new String(Files.readAllBytes(catalogue), StandardCharsets.UTF_8);
+        Files.write(catalogue, edit.apply(json).getBytes(StandardCharsets.UTF_8));
     }
 
     protected MainActivity launch() {

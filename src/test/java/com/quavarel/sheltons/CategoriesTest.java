@@ -12,8 +12,6 @@ import android.widget.ListView;
 
 import com.example.favorites.FavoriteDatabase;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -67,8 +65,7 @@ public class CategoriesTest extends AppTest {
 
     @Test
     public void scrollingACategoryToTheEndLoadsItsNextPages() throws Exception {
-        String json = new String(Files.readAllBytes(catalogue), StandardCharsets.UTF_8);
-        Files.write(catalogue, json.replaceAll("\"cid\": [13],", "\"cid\": 2,").getBytes(StandardCharsets.UTF_8));
+        editCatalogue(json -> json.replaceAll("\"cid\": [13],", "\"cid\": 2,"));
         openCategories();
         openCategory(1);
         waitForRows(R.id.lsv_latest, "The Long Road Home");

@@ -18,8 +18,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.Host;
 
 public class LatestTest extends AppTest {
+
+    private void submitSearch(String query) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery(query, true);
+    }
 
     @Test
     public void launchShowsLatestRowsNewestFirst() {
@@ -54,8 +57,7 @@ public class LatestTest extends AppTest {
         waitForRows(R.id.lsv_latest, "The Long Road Home");
         assertEquals(ALL_NEWEST_FIRST, scrollToEnd(R.id.lsv_latest));
 
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery("a", true);
+        submitSearch("a");
         Host.idleUntil(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
         List<String> withA = new ArrayList<>(ALL_NEWEST_FIRST);
         withA.removeAll(Arrays.asList("Quiet Choir", "River Hymn"));
@@ -66,9 +68,8 @@ public class LatestTest extends AppTest {
     public void pullReloadsPageOneAfterTheCatalogueChanged() throws Exception {
         launch();
         waitForRows(R.id.lsv_latest, "The Long Road Home");
-        String json = new String(Files.readAllBytes(catalogue), StandardCharsets.UTF_8);
-        Files.write(catalogue, json.replace("\"The Long Road Home\"", "\"Harbour Lights\"")
-                .replace("2026-06-25", "2026-07-01").getBytes(StandardCharsets.UTF_8));
+        editCatalogue(json -> json.replace("\"The Long Road Home\"", "\"Harbour Lights\"")
+                .replace("2026-06-25", "2026-07-01"));
 
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_container);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -83,8 +84,7 @@ public class LatestTest extends AppTest {
     public void submittedSearchShowsOnlyMatchingRows() {
         launch();
         waitForRows(R.id.lsv_latest, "The Long Road Home");
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery("the l", true);
+        submitSearch("the l");
         Host.idleUntil(() -> rows(R.id.lsv_latest).size() == 2);
         assertEquals(Arrays.asList("The Long Road Home", "The Lost Lamb"), rows(R.id.lsv_latest));
     }
