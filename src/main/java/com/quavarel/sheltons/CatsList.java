@@ -513,6 +513,7 @@ public class CatsList extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                 final String description = repo.description.replace(".", "&nbsp;");
                 descSlide.setHtml(description);
             } catch (NullPointerException e) {
+                descSlide.setHtml("");
 
             }
 
@@ -553,6 +554,7 @@ public class CatsList extends Fragment implements SwipeRefreshLayout.OnRefreshLi
             pauseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (playerService == null) return;
                     playButton.setVisibility(View.VISIBLE);
                     pauseButton.setVisibility(View.GONE);
                     playerService.pausePlayback();
@@ -576,6 +578,7 @@ public class CatsList extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                         final String description = repo.description.replace(".", "&nbsp;");
                         descSlide.setHtml(description);
                     } catch (NullPointerException e) {
+                        descSlide.setHtml("");
 
                     }
 
@@ -599,6 +602,7 @@ public class CatsList extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                         final String description = repo.description.replace(".", "&nbsp;");
                         descSlide.setHtml(description);
                     } catch (NullPointerException e) {
+                        descSlide.setHtml("");
 
                     }
                 }
@@ -656,7 +660,7 @@ public class CatsList extends Fragment implements SwipeRefreshLayout.OnRefreshLi
                 for(List<GitHubClient.Repo> reposInPage: pages.values()) {
                     repos.addAll(reposInPage);
                     currentSize += reposInPage.size();
-                    if (currentSize > position) break;
+                    if (currentSize >= getItemCount()) break;
                 }
                 return repos.size() > 0 ? repos.get(position) : null;
             }

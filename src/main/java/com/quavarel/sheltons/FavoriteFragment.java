@@ -170,13 +170,14 @@ public class FavoriteFragment extends Fragment {
 
         final HtmlTextView descSlide = (HtmlTextView) getView().findViewById(R.id.text_desc_slide);
 
-        // A null description throws at replace and lands in the empty catch, so the panel keeps
+        // A null description throws at replace and lands in the catch, so the panel drops
         // the previous description text.
         try {
             String textDesc = location.getDescription();
             String source = textDesc.replace(".", "&nbsp;");
             descSlide.setHtml(source);
         } catch (NullPointerException e) {
+            descSlide.setHtml("");
         }
 
         favButton = (ImageView) getView().findViewById(R.id.fav);
@@ -227,6 +228,7 @@ public class FavoriteFragment extends Fragment {
         pause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (playerService == null) return;
                 play.setVisibility(View.VISIBLE);
                 pause.setVisibility(View.GONE);
                 playerService.pausePlayback();
@@ -240,6 +242,7 @@ public class FavoriteFragment extends Fragment {
         next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (playerService == null) return;
                 int index = playerService.getTrackIndex();
                 if (index == (audioItems.size() - 1)) {
                     index = 0;
@@ -256,6 +259,7 @@ public class FavoriteFragment extends Fragment {
                     String source = textDesc.replace(".", "&nbsp;");
                     descSlide.setHtml(source);
                 } catch (NullPointerException e) {
+                    descSlide.setHtml("");
                 }
 
                 playerService.playNext();
@@ -266,6 +270,7 @@ public class FavoriteFragment extends Fragment {
         prev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (playerService == null) return;
                 int index = playerService.getTrackIndex();
                 if (index == 0) {
                     index = audioItems.size() - 1;
@@ -281,6 +286,7 @@ public class FavoriteFragment extends Fragment {
                     String source = textDesc.replace(".", "&nbsp;");
                     descSlide.setHtml(source);
                 } catch (NullPointerException e) {
+                    descSlide.setHtml("");
                 }
 
                 playerService.playPrevious();
@@ -476,6 +482,15 @@ public class FavoriteFragment extends Fragment {
         showToast("Added to Favorite");
         favButton = (ImageView) getView().findViewById(R.id.fav);
         favButton.setBackgroundResource(R.drawable.fav_hover);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Unbinds only if a connection was made.
+        if (isServiceBound) {
+            getActivity().unbindService(serviceConnection);
+        }
     }
 
     // Closes the shared connection if it is still open

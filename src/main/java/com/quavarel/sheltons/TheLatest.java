@@ -52,7 +52,7 @@ public class TheLatest extends Fragment implements SwipeRefreshLayout.OnRefreshL
     OnLoadingListener loadingListener;
     private MediaPlayerService mediaService;
     private ArrayList<Track> songs;
-    private List<Repo> repos;
+    private List<Repo> repos = new ArrayList<>();
     private InterstitialAd interstitialAd;
     private DisplayImageOptions displayOptions;
     private SlidingUpPanelLayout slidingPanel;
@@ -447,12 +447,13 @@ public class TheLatest extends Fragment implements SwipeRefreshLayout.OnRefreshL
 
             try {
                 // Full stops become non-breaking spaces before the text is rendered as HTML. A
-                // null description throws here and is swallowed, so the view keeps the previous
+                // null description throws here, and the catch below empties the
                 // text.
                 String descriptionText = repo.description.replace(".", "&nbsp;");
                 descText.setHtml(descriptionText);
 
             } catch (NullPointerException npe) {
+                descText.setHtml("");
             }
 
             favButton = (ImageView) getView().findViewById(R.id.fav);
@@ -496,6 +497,7 @@ public class TheLatest extends Fragment implements SwipeRefreshLayout.OnRefreshL
             pauseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (mediaService == null) return;
                     playButton.setVisibility(View.VISIBLE);
                     pauseButton.setVisibility(View.GONE);
                     mediaService.pausePlayback();
@@ -524,6 +526,7 @@ public class TheLatest extends Fragment implements SwipeRefreshLayout.OnRefreshL
                         descText.setHtml(descriptionText);
 
                     } catch (NullPointerException npe) {
+                        descText.setHtml("");
                     }
                 }
             });
@@ -549,6 +552,7 @@ public class TheLatest extends Fragment implements SwipeRefreshLayout.OnRefreshL
                         descText.setHtml(descriptionText);
 
                     } catch (NullPointerException npe) {
+                        descText.setHtml("");
                     }
                 }
             });
@@ -644,7 +648,7 @@ public class TheLatest extends Fragment implements SwipeRefreshLayout.OnRefreshL
             starArray = new String[starList.size()];
         }
 
-        // Rebuilds the flat repo list from the loaded pages up to the requested position
+        // Rebuilds the flat repo list from all loaded pages, since the panel reads any position
         private Repo getRepo(int position) {
             repos = new ArrayList<>();
 
@@ -653,7 +657,7 @@ public class TheLatest extends Fragment implements SwipeRefreshLayout.OnRefreshL
                 for (List<Repo> list : pagesByNumber.values()) {
                     repos.addAll(list);
                     idx += list.size();
-                    if (idx > position) {
+                    if (idx >= getItemCount()) {
                         break;
                     }
                 }

@@ -110,11 +110,11 @@ public class VideoPlay extends AppCompatActivity  {
         VideoPagerAdapter adapter = new VideoPagerAdapter();
         viewPager.setAdapter(adapter);
 
-        // Select the first page whose cid contains the requested position
+        // Select the first page whose cid equals the requested position
         boolean found = false;
         int index = 0;
         for (int i = 0; i < cids.length; i++) {
-            if (cids[i].contains(String.valueOf(position))) {
+            if (cids[i].equals(String.valueOf(position))) {
                 found = true;
                 index = i;
                 break;
@@ -297,6 +297,7 @@ public class VideoPlay extends AppCompatActivity  {
         pause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (player == null) return;
                 finalPlay.setVisibility(View.VISIBLE);
                 finalPause1.setVisibility(View.GONE);
                 player.pausePlayback();
@@ -447,8 +448,10 @@ public class VideoPlay extends AppCompatActivity  {
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         // Carries the bound flag across recreation. The service binding itself is not restored
-        // here.
-        serviceBound = savedInstanceState.getBoolean("ServiceState");
+        // by the bundle, so a bound flag binds again and onServiceConnected sets it.
+        if (savedInstanceState.getBoolean("ServiceState")) {
+            bindService(new Intent(this, MediaPlayerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        }
 
     }
 

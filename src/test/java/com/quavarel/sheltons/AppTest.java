@@ -1,9 +1,13 @@
 package com.quavarel.sheltons;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.Backend;
 import stubs.Host;
@@ -50,6 +55,7 @@ public abstract class AppTest {
     protected Path catalogue;
     protected MediaPlayerService service;
     protected MainActivity activity;
+    protected ActivityController<MainActivity> controller;
     private Backend backend;
 
     @Before
@@ -72,7 +78,8 @@ public abstract class AppTest {
     }
 
     protected MainActivity launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         return activity;
     }
 
@@ -105,6 +112,27 @@ public abstract class AppTest {
             Host.idleUntil(() -> progress.getVisibility() == View.GONE);
         } while (titles.size() < list.getAdapter().getItemCount());
         return new ArrayList<>(titles.values());
+    }
+
+    /**
+     * Scrolls back up from the list's end, so rows of earlier pages are bound again, and taps the
+     * lowest row shown at each step: the panel must show that row.
+     */
+    protected void tapLowestRowsScrollingUp(int listId) {
+        RecyclerView list = activity.findViewById(listId);
+        LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
+        do {
+            list.scrollBy(0, -list.getHeight() / 4);
+            int lowest = layout.findLastVisibleItemPosition();
+            String title = ((TextView) layout.findViewByPosition(lowest).findViewById(R.id.text)).getText().toString();
+            tapRow(listId, lowest);
+            assertEquals(title, text(R.id.name));
+        } while (layout.findFirstVisibleItemPosition() > 0);
+    }
+
+    protected void submitSearch(String query) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery(query, true);
     }
 
     protected void tapRow(int listId, int position) {

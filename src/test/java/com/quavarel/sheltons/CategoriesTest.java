@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -70,6 +71,19 @@ public class CategoriesTest extends AppTest {
         openCategory(1);
         waitForRows(R.id.lsv_latest, "The Long Road Home");
         assertEquals(ALL_NEWEST_FIRST, scrollToEnd(R.id.lsv_latest));
+        tapLowestRowsScrollingUp(R.id.lsv_latest);
+    }
+
+    @Test
+    public void pauseTappedBeforeTheServiceConnectsIsIgnored() {
+        openCategories();
+        openCategory(1);
+        waitForRows(R.id.lsv_latest, "Quiet Choir");
+        tapRow(R.id.lsv_latest, 0);
+        activity.findViewById(R.id.play).performClick();
+        activity.findViewById(R.id.pause).performClick();
+        Host.idleUntil(() -> service.mediaPlayer != null && service.mediaPlayer.isPlaying());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
     }
 
     @Test

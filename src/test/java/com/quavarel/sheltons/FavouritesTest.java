@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -19,6 +20,8 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -44,6 +47,13 @@ public class FavouritesTest extends AppTest {
                 && DataSource.toDataSource(url).equals(((ShadowMediaPlayer) Shadow.extract(service.mediaPlayer)).getDataSource());
     }
 
+    /** Long-presses the favourite in that row and starts the video pager it asks for. */
+    private ActivityController<VideoPlay> videoPager(int row) {
+        ListView list = activity.findViewById(R.id.lsv_latest);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
+        return Robolectric.buildActivity(VideoPlay.class, shadowOf(activity).getNextStartedActivity()).setup();
+    }
+
     @Test
     public void favouritesListFiltersAndShowsEmptyText() {
         openTwoFavourites();
@@ -67,7 +77,11 @@ public class FavouritesTest extends AppTest {
         openTwoFavourites();
         ListView list = activity.findViewById(R.id.lsv_latest);
         list.performItemClick(list.getChildAt(0), 0, 0);
+        for (int id : new int[]{R.id.pause, R.id.next, R.id.prev}) {
+            activity.findViewById(id).performClick(); // before the service connects: ignored
+        }
         Host.idleUntil(() -> playing("http://backend.example/media/12.mp3"));
+        assertEquals("The Long Road Home", text(R.id.name));
 
         click(R.id.next);
         Host.idleUntil(() -> playing("http://backend.example/media/11.mp3"));
@@ -81,20 +95,21 @@ public class FavouritesTest extends AppTest {
         FavoriteDatabase favorites = new FavoriteDatabase(activity);
         assertTrue(favorites.findFavorites("11").isEmpty());
         assertEquals(1, favorites.findFavorites("12").size());
+
+        controller.destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test
     public void longPressOpensVideoPagerThatPlaysTogglesSharesAndGoesUp() {
         openTwoFavourites();
-        ListView list = activity.findViewById(R.id.lsv_latest);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 1);
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        VideoPlay video = Robolectric.buildActivity(VideoPlay.class, started).setup().get();
+        VideoPlay video = videoPager(1).get();
         ViewPager pager = video.findViewById(R.id.video_slider);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(2, pager.getAdapter().getCount());
 
         video.findViewById(R.id.fab).performClick();
+        video.findViewById(R.id.pause).performClick(); // before the service connects: ignored
         Host.idleUntil(() -> playing("http://backend.example/media/11.mp3"));
         assertEquals(View.VISIBLE, video.findViewById(R.id.player).getVisibility());
         assertEquals("Quiet Choir", ((TextView) video.findViewById(R.id.textPlayer)).getText().toString());
@@ -113,5 +128,33 @@ public class FavouritesTest extends AppTest {
 
         shadowOf(video).clickMenuItem(android.R.id.home);
         assertTrue(video.isFinishing());
+    }
+
+    @Test
+    public void videoPagerOpensOnTheExactIdAndKeepsItsPlayerAcrossRotation() {
+        launch();
+        waitForRows(R.id.lsv_latest, "The Long Road Home");
+        tapRow(R.id.lsv_latest, 0);
+        click(R.id.fav);
+        submitSearch("Morning");
+        waitForRows(R.id.lsv_latest, "Morning Grace");
+        tapRow(R.id.lsv_latest, 0);
+        click(R.id.fav);
+        shadowOf(activity).clickMenuItem(R.id.menu_favorites);
+        assertEquals(Arrays.asList("The Long Road Home", "Morning Grace"), waitForRows(R.id.lsv_latest, "The Long Road Home"));
+
+        ActivityController<VideoPlay> pager = videoPager(1);
+        assertEquals(1, ((ViewPager) pager.get().findViewById(R.id.video_slider)).getCurrentItem());
+        pager.get().findViewById(R.id.fab).performClick();
+        Host.idleUntil(() -> playing("http://backend.example/media/1.mp3"));
+
+        MediaPlayer beforeRotation = service.mediaPlayer;
+        VideoPlay video = pager.recreate().get();
+        Host.idleUntil(() -> true);
+        video.findViewById(R.id.fab).performClick();
+        Host.idleUntil(() -> service.mediaPlayer != beforeRotation && service.mediaPlayer.isPlaying());
+        video.findViewById(R.id.pause).performClick();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, ((ShadowMediaPlayer) Shadow.extract(service.mediaPlayer)).getState());
+        pager.destroy();
     }
 }

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -31,11 +30,6 @@ import stubs.Host;
 
 public class LatestTest extends AppTest {
 
-    private void submitSearch(String query) {
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        ((SearchView) toolbar.getMenu().findItem(R.id.search).getActionView()).setQuery(query, true);
-    }
-
     @Test
     public void launchShowsLatestRowsNewestFirst() {
         launch();
@@ -56,6 +50,7 @@ public class LatestTest extends AppTest {
         launch();
         waitForRows(R.id.lsv_latest, "The Long Road Home");
         assertEquals(ALL_NEWEST_FIRST, scrollToEnd(R.id.lsv_latest));
+        tapLowestRowsScrollingUp(R.id.lsv_latest);
 
         submitSearch("a");
         Host.idleUntil(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
@@ -110,6 +105,9 @@ public class LatestTest extends AppTest {
         launch();
         Host.idleUntil(() -> ShadowToast.showedToast("No data found from web!!!"));
         assertTrue(ShadowToast.showedToast("Offline Mode"));
+        assertEquals(0, rows(R.id.lsv_latest).size());
+        submitSearch("a");
+        Host.idleUntil(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
         assertEquals(0, rows(R.id.lsv_latest).size());
     }
 }

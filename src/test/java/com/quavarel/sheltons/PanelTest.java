@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.example.favorites.FavoriteDatabase;
@@ -58,8 +59,10 @@ public class PanelTest extends AppTest {
     @Test
     public void playStartsTheServicePauseAndNextPlayThroughIt() {
         openFirstLatestRow();
-        click(R.id.play);
+        activity.findViewById(R.id.play).performClick();
+        activity.findViewById(R.id.pause).performClick(); // before the service connects: ignored
         Host.idleUntil(() -> service.mediaPlayer != null && service.mediaPlayer.isPlaying());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(DataSource.toDataSource("http://backend.example/media/12.mp3"), player().getDataSource());
 
         click(R.id.pause);
