@@ -1,6 +1,7 @@
 package com.quavarel.sheltons;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.webkit.WebView;
@@ -8,7 +9,7 @@ import android.webkit.WebView;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class AboutActivity extends android.support.v7.app.AppCompatActivity {
+public class AboutActivity extends AppCompatActivity {
 
     Toolbar toolbar;
 

@@ -20,6 +20,7 @@ import com.example.util.ConnectionHelper;
 import com.example.util.ConnectivityChecker;
 import com.example.util.SelectedCategory;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -150,7 +151,7 @@ public class CatsFragment extends Fragment {
                 Gson gson = new Gson();
 
                 // The anonymous subclass keeps List<ItemAllVideos> at runtime for parsing.
-                Type listOfMyType = new com.google.gson.reflect.TypeToken<List<ItemAllVideos>>() {
+                Type listOfMyType = new TypeToken<List<ItemAllVideos>>() {
                 }.getType();
                 // items now points to a new list, so the adapter must be created after this.
                 items = gson.fromJson(s, listOfMyType);
@@ -216,7 +217,7 @@ public class CatsFragment extends Fragment {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.replace(R.id.fragment_container, fragment);
         // Adding to the back stack lets Back return to this category list.
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
     }
 

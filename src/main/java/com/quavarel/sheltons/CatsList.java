@@ -486,7 +486,7 @@ public class CatsList extends Fragment implements SwipeRefreshLayout.OnRefreshLi
 
         private void showDetail() {
             buildTracks();
-            ((AppBarLayout) ((android.support.v7.app.AppCompatActivity)getActivity()).findViewById(R.id.appbar)).setExpanded(false, true);
+            ((AppBarLayout) getActivity().findViewById(R.id.appbar)).setExpanded(false, true);
             slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
             currentIndex = getAdapterPosition();
             final GitHubClient.Repo repo = repos.get(currentIndex);

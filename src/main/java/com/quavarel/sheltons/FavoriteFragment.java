@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.example.adapter.FavoriteAdapter;
 import com.example.favorites.FavoriteDatabase;
 import com.example.favorites.FavoriteEntry;
@@ -85,7 +86,7 @@ public class FavoriteFragment extends Fragment {
     private int displayMode;
     private ArrayList<Track> audioItems;
     private DisplayImageOptions displayOptions;
-    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener = new ImageDisplayListener();
+    private ImageLoadingListener imageLoadListener = new ImageDisplayListener();
     int currentIndex = 0;
 
     private SlidingUpPanelLayout slidingPanel;
@@ -138,7 +139,7 @@ public class FavoriteFragment extends Fragment {
      */
     private void openPlayerAt(final int position) {
         buildAudioItems();
-        AppBarLayout mAppBar = (AppBarLayout) ((android.support.v7.app.AppCompatActivity) getActivity()).findViewById(R.id.appbar);
+        AppBarLayout mAppBar = (AppBarLayout) getActivity().findViewById(R.id.appbar);
         mAppBar.setExpanded(false, true);
         slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
 

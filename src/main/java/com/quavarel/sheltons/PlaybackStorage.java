@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class PlaybackStorage {
         String json = preferences.getString("audioArrayList", null);
         // The anonymous subclass keeps the ArrayList<Track> type argument in its superclass
         // signature, so it survives erasure.
-        Type type = new com.google.gson.reflect.TypeToken<ArrayList<Track>>() {
+        Type type = new TypeToken<ArrayList<Track>>() {
         }.getType();
         return gson.fromJson(json, type);
     }

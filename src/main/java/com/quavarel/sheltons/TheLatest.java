@@ -30,11 +30,14 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.quavarel.sheltons.GitHubClient.Repo;
 import com.example.favorites.FavoriteDatabase;
 import com.example.favorites.FavoriteEntry;
 import com.example.listener.ImageDisplayListener;
 import com.example.util.ConnectivityChecker;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
@@ -99,13 +102,13 @@ public class TheLatest extends Fragment implements SwipeRefreshLayout.OnRefreshL
         songs = new ArrayList<>();
         for (int i = 0; i < repos.size(); i++) {
             Repo repo = repos.get(i);
-            String starCount = String.valueOf(repo.forks);
-            songs.add(new Track( starCount, repo.name, repo.category, repo.category));
+            String mediaUrl = String.valueOf(repo.forks);
+            songs.add(new Track(mediaUrl, repo.name, repo.category, repo.category));
         }
     }
 
     private void loadAd() {
-        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
     }
 
@@ -595,7 +598,7 @@ public class TheLatest extends Fragment implements SwipeRefreshLayout.OnRefreshL
 
             // The listener is replaced on every open, so its callback opens the detail for the row
             // tapped last. It then calls loadAd for the next time.
-            interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
+            interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
                     loadAd();
@@ -786,5 +789,5 @@ public class TheLatest extends Fragment implements SwipeRefreshLayout.OnRefreshL
         }
     }
 
-    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener = new ImageDisplayListener();
+    private ImageLoadingListener imageListener = new ImageDisplayListener();
 }

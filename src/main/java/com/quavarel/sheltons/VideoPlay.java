@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -24,6 +25,8 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.example.favorites.FavoriteDatabase;
 import com.example.favorites.FavoriteEntry;
 import com.example.listener.ImageDisplayListener;
@@ -51,7 +54,7 @@ public class VideoPlay extends AppCompatActivity  {
     private AdView mAdView;
     private Menu optionsMenu;
     ConnectionHelper helper = new ConnectionHelper();
-    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener animateFirstListener = new ImageDisplayListener();
+    private ImageLoadingListener animateFirstListener = new ImageDisplayListener();
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -105,7 +108,7 @@ public class VideoPlay extends AppCompatActivity  {
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .considerExifParams(true)
-                .displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Integer.valueOf(0xFFFFFFFF), 5.0F))
+                .displayer(new CircleBitmapDisplayer(Color.WHITE, 5.0F))
                 .build();
         VideoPagerAdapter adapter = new VideoPagerAdapter();
         viewPager.setAdapter(adapter);
