@@ -40,7 +40,7 @@ import java.util.Locale;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
 
 /**
- * A simple {@link l} subclass.
+ * A simple {@link Fragment} subclass.
  */
 public class FavoriteFragment extends Fragment {
 

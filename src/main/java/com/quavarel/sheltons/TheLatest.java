@@ -411,9 +411,9 @@ public class TheLatest extends Fragment implements SwipeRefreshLayout.OnRefreshL
         private void showDetail() {
             buildSongs();
 
-            // The host activity must be an android.support.v7.app.c that contains R.id.appbar, or
+            // The host activity must contain R.id.appbar, or
             // this cast or lookup fails.
-            AppBarLayout appBar = (AppBarLayout) ((android.support.v7.app.AppCompatActivity) getActivity())
+            AppBarLayout appBar = (AppBarLayout) getActivity()
                     .findViewById(R.id.appbar);
             appBar.setExpanded(false, true);
             slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
