@@ -124,11 +124,11 @@ public class FavoriteFragment extends Fragment {
         audioItems = new ArrayList<>();
         for (int i = 0; i < favoriteRecords.size(); i++) {
             FavoriteEntry location = favoriteRecords.get(i);
-            final String audioId = String.valueOf(location.getDateAdded());
+            final String audioSource = String.valueOf(location.getDateAdded());
             final String audioTitle = location.getTitle();
             final String audioArtist = location.getArtist();
-            final String audioUrl = location.getArtist();
-            audioItems.add(new Track(audioId, audioTitle, audioArtist, audioUrl));
+            final String audioAlbum = location.getArtist();
+            audioItems.add(new Track(audioSource, audioTitle, audioArtist, audioAlbum));
         }
     }
 

@@ -73,7 +73,7 @@ public class TheLatest extends Fragment implements SwipeRefreshLayout.OnRefreshL
 
     ArrayList<String> nameList, imageList, descList, titleList, languageList, categoryList, ownerList, urlList, dateList, starList;
     String[] nameArray, descArray, titleArray, languageArray, categoryArray, ownerArray, urlArray, imageArray, dateArray, starArray;
-    String title, rating, production, itemId, imageUrl, language, categoryName, description;
+    String title, mediaUrl, production, itemId, imageUrl, language, categoryName, description;
     String owner, repoIdText;
 
     interface OnLoadingListener {
@@ -102,8 +102,8 @@ public class TheLatest extends Fragment implements SwipeRefreshLayout.OnRefreshL
         songs = new ArrayList<>();
         for (int i = 0; i < repos.size(); i++) {
             Repo repo = repos.get(i);
-            String mediaUrl = String.valueOf(repo.forks);
-            songs.add(new Track(mediaUrl, repo.name, repo.category, repo.category));
+            String url = String.valueOf(repo.forks);
+            songs.add(new Track(url, repo.name, repo.category, repo.category));
         }
     }
 
@@ -349,7 +349,7 @@ public class TheLatest extends Fragment implements SwipeRefreshLayout.OnRefreshL
         itemId = String.valueOf(repo.id);
         owner = repo.owner;
         title = repo.name;
-        rating = repo.forks;
+        mediaUrl = repo.forks;
         language = repo.language;
         categoryName = repo.category;
         repoIdText = String.valueOf(repo.id);
@@ -357,7 +357,7 @@ public class TheLatest extends Fragment implements SwipeRefreshLayout.OnRefreshL
         imageUrl = repo.imageUrl;
         production = repo.date;
         // repoIdText is passed both as the first argument and as the seventh.
-        favorites.addFavorite(new FavoriteEntry(repoIdText, owner, title, rating, language, categoryName, repoIdText, description, imageUrl, production));
+        favorites.addFavorite(new FavoriteEntry(repoIdText, owner, title, mediaUrl, language, categoryName, repoIdText, description, imageUrl, production));
         showToast("Added to Favorite");
         favButton = (ImageView) getView().findViewById(R.id.fav);
         favButton.setBackgroundResource(R.drawable.fav_hover);

@@ -472,11 +472,11 @@ public class VideoPlay extends AppCompatActivity  {
     public void updateFavoriteIcon() {
         List<FavoriteEntry> favoriteEntries;
         int currentPage = viewPager.getCurrentItem();
-        String x = catIds[currentPage];
-        favoriteEntries = db.findFavorites(x);
+        String currentCatId = catIds[currentPage];
+        favoriteEntries = db.findFavorites(currentCatId);
         if (favoriteEntries.size() == 0) {
             optionsMenu.getItem(0).setIcon(getResources().getDrawable(R.drawable.fav));
-        } else if (favoriteEntries.get(0).getFavoriteId().equals(x)) {
+        } else if (favoriteEntries.get(0).getFavoriteId().equals(currentCatId)) {
             optionsMenu.getItem(0).setIcon(getResources().getDrawable(R.drawable.fav_hover));
         }
     }
